@@ -1,0 +1,387 @@
+package com.dravevo.core.ui.client;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.dravevo.core.manager.WebAppManager;
+import com.dravevo.core.model.DeveloperAppEntry;
+import com.dravevo.core.model.DeveloperAppModel;
+import com.dravevo.core.model.ExcludeRule;
+import com.dravevo.core.model.ResourceEntry;
+import com.dravevo.core.model.RuleMatcher;
+import com.dravevo.core.model.SiteConfig;
+import com.dravevo.core.net.EnterClient;
+import com.dravevo.core.ui.view.YspXWalkView;
+import com.dravevo.core.utils.FileUtils;
+import com.dravevo.core.utils.MimeTypeUtils;
+import com.dravevo.core.utils.YspLogUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.xwalk.core.XWalkView;
+import org.xwalk.core.XWalkWebResourceRequest;
+import org.xwalk.core.XWalkWebResourceResponse;
+
+public final class EnterResourceClient extends CallbackUiClient {
+
+    private DeveloperAppEntry session;
+    private DeveloperAppModel appModel;
+    private WebAppManager manager;
+    private String pagePath = "";
+    private Map<String, String> contentLengths = new HashMap<>();
+
+    public EnterResourceClient(YspXWalkView webView, String pagePath, DeveloperAppEntry config, NavigationCallback callback) {
+        this(webView, callback);
+        this.pagePath = pagePath;
+        this.session = config;
+        manager = WebAppManager.getInstance();
+    }
+
+    private EnterResourceClient(XWalkView webView, NavigationCallback callback) {
+        super(webView, callback);
+    }
+
+    @Override
+    public void onLoadFinished(XWalkView xWalkView, String s) {
+        super.onLoadFinished(xWalkView, s);
+        if(!TextUtils.isEmpty(xWalkView.getUrl()) && session == null)
+            xWalkView.loadUrl("javascript: autoYSPlogin();");
+    }
+
+    @Override
+    public void onLoadStarted(XWalkView xWalkView, String s) {
+        super.onLoadStarted(xWalkView, s);
+        if (session == null) return;
+        if (s.contains(buildEnginePath(session.getConfig())))
+            logLocalStart(s);
+        else logNetStart(s);
+    }
+
+    @Override
+    public void onReceivedResponse(XWalkView view, String url) {
+        super.onReceivedResponse(view, url);
+        Log.i("_onReceivedResponse", url);
+        if (url.contains("runtimeEngineWithApp.html")) {
+            YspLogUtils.d("heart beat : check");
+            manager.sendHeartbeat();
+        }
+        if (session == null) return;
+        String contentLength = "";
+        if (contentLengths.containsKey(url)) {
+            contentLength = contentLengths.get(url);
+            contentLengths.remove(url);
+        }
+        if (url.contains(buildEnginePath(session.getConfig())))
+            logLocalEnd(url, contentLength);
+        else logNetEnd(url, contentLength);
+    }
+
+    @Override
+    public void onReceivedResponseHeaders(XWalkView view, XWalkWebResourceRequest request, XWalkWebResourceResponse response) {
+        super.onReceivedResponseHeaders(view, request, response);
+
+        if (session == null) return;
+        Map<String, String> headers = response.getResponseHeaders();
+        if (headers.containsKey("Content-Length")) {
+            String requestUrl = request.getUrl().toString();
+            String contentLength = headers.get("Content-Length");
+            contentLengths.put(requestUrl, contentLength);
+        }
+    }
+
+    @Override
+    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView arg0, XWalkWebResourceRequest arg1) {
+        XWalkWebResourceResponse response = null;
+        String url = arg1.getUrl().toString();
+        Log.i("_shouldIntercept", url);
+        Uri uri = Uri.parse(url);
+        if (uri == null) return response;
+        String path = uri.getEncodedPath();
+        if (TextUtils.isEmpty(path)) return response;
+        String mimeType = MimeTypeUtils.getMimeType(arg0.getContext(), path);
+
+        if (url.startsWith("enterplorer://")) {
+            if (appModel != null) {
+
+                InputStream stream = fetchStream(appModel.getAppPath().substring(0, appModel.getAppPath().length() - 2) + path);
+                if (stream != null)
+                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
+            } else {
+                String subStr = uri.getHost() + path;
+                String str = arg0.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + subStr;
+
+                try {
+                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(arg0.getContext().getFilesDir(), "web"), str));
+                } catch (FileNotFoundException e) {
+                }
+            }
+        }
+
+        if (session != null && path.endsWith("ysp_head_init.js")) {
+            try {
+                String engineName = buildEnginePath(session.getConfig());
+                String localPath = arg0.getContext().getFilesDir().getPath() + File.separator + engineName + File.separator + "_init.js";
+                return super.createXWalkWebResourceResponse(mimeType, "UTF-8", new FileInputStream(localPath));
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (path.endsWith("ysp_head_init.js")) {
+            try {
+                String readAssertResource = FileUtils.readAssertResource(arg0.getContext(), "_init.js");
+                String resourceStr = readLocalResources(arg0.getContext(), pagePath);
+                InputStream inputStream = new ByteArrayInputStream((readAssertResource + resourceStr).getBytes());
+                return super.createXWalkWebResourceResponse(mimeType, "UTF-8", inputStream);
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (path.endsWith("") || path.endsWith("ysp_body_init.js")) {
+            try {
+                return super.createXWalkWebResourceResponse(mimeType, "UTF-8", arg0.getContext().getAssets().open("empty"));
+            } catch (Exception ignored) {
+            }
+        }
+
+
+        if (session != null) {
+            String matchPath = matchLocalPath(session.getConfig(), url);
+            if (!TextUtils.isEmpty(matchPath)) {
+                DeveloperAppModel model = session.getDeveloperApp();
+                if (model != null) {
+                    InputStream stream = fetchStream(model.getAppPath() + matchPath.replace(session.getConfig().getUrl() + File.separator, ""));
+                    if (stream != null)
+                        return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
+
+                } else {
+                    String localPath = arg0.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + matchPath;
+                    try {
+                        return super.createXWalkWebResourceResponse(mimeType, "UTF-8", new FileInputStream(localPath));
+                    } catch (Exception ignored) {
+                    }
+                }
+
+            }
+
+            String engineName = buildEnginePath(session.getConfig());
+            if (path.startsWith(File.separator + engineName + File.separator + "")) {
+                DeveloperAppModel model = session.getDeveloperApp();
+                if (model != null) {
+                    InputStream stream = fetchStream(model.getAppPath() + path.substring(path.indexOf("") + 12).replace(session.getConfig().getUrl() + File.separator, ""));
+                    if (stream != null)
+                        return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
+                } else {
+                    try {
+                        String localPath = arg0.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + path.substring(path.indexOf("") + 12);
+                        return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(arg0.getContext().getFilesDir(), "web"), localPath));
+                    } catch (Exception ignored) {
+                    }
+                }
+
+            }
+
+            if (path.startsWith(File.separator + engineName)) {
+                try {
+                    String localPath = arg0.getContext().getFilesDir().getPath() + path;
+                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(arg0.getContext().getFilesDir(), "engine"), localPath));
+                } catch (Exception ignored) {
+                }
+            }
+
+
+            if (!TextUtils.isEmpty(mimeType) && isExcluded(session.getConfig(), url, mimeType)) {
+                try {
+                    response = super.createXWalkWebResourceResponse(mimeType, "UTF-8", arg0.getContext().getAssets().open("empty"));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return response;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(XWalkView xWalkView, String s) {
+        if (callback != null) {
+            if(callback.shouldOverrideUrl(xWalkView, s))
+                return true;
+            callback.recordUrl(s);
+            if (Uri.parse(s) == null)
+                xWalkView.loadUrl(s);
+            else if(session != null || !callback.isHandledLocally(s))
+                xWalkView.loadUrl(s);
+            else return true;
+        } else xWalkView.loadUrl(s);
+        return false;
+    }
+
+
+    public void setAppModel(DeveloperAppModel appModel) {
+        this.appModel = appModel;
+    }
+
+    /** Private */
+
+    private InputStream fetchStream(String url) {
+        OkHttpClient client = EnterClient.getInstances().getManagerClient();
+        Request request = new Request.Builder().url(url).build();
+        try {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) return response.body().byteStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static FileInputStream openLocalFile(File baseDir, String localPath) throws FileNotFoundException {
+        File file = new File(localPath);
+        try {
+            String base = baseDir.getCanonicalPath() + File.separator;
+            if (!file.getCanonicalPath().startsWith(base))
+                throw new FileNotFoundException(localPath);
+        } catch (IOException e) {
+            throw new FileNotFoundException(localPath);
+        }
+        return new FileInputStream(file);
+    }
+
+    private boolean isExcluded(SiteConfig config, String url, String mimeType) {
+        ExcludeRule rule = config.getDataSource();
+        boolean result = false;
+        if (rule != null) {
+            for (String pattern : rule.getPatterns()) {
+                try {
+                    if (url.matches(pattern)) return false;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            for (String keyword : rule.getKeywords())
+                if (mimeType.contains(keyword)) return true;
+        }
+        return result;
+
+    }
+
+    private String readLocalResources(Context context, String type) {
+        boolean shouldLoadLocal = false;
+        List<SiteConfig> configs = manager.getWebApps();
+        if (session != null) {
+            DeveloperAppModel model = session.getDeveloperApp();
+            if (model != null) {
+                configs.clear();
+                configs.add(session.getConfig());
+                shouldLoadLocal = true;
+            }
+        }
+        for (SiteConfig config : configs) {
+            if (type.equals(config.getIcon())) {
+                String content = "";
+                for (ResourceEntry entry : config.getFilters()) {
+                    String path = entry.getPath();
+                    String localPath;
+                    boolean isEnterPath = path.startsWith("enterplorer://");
+                    if (isEnterPath)
+                        localPath = context.getFilesDir().getPath() + File.separator
+                                + "web" + File.separator + "" + File.separator + path.replace("enterplorer://", "");
+                    else
+                        localPath = context.getFilesDir().getPath() + File.separator
+                                + "web" + File.separator + "" + File.separator + config.getUrl() + File.separator + path;
+                    if (!shouldLoadLocal) content += FileUtils.readFile(localPath);
+                    else {
+                        String netPath = session.getDeveloperApp().getAppPath();
+                        if (isEnterPath)
+                            netPath = netPath.substring(0, netPath.length() - 2) + Uri.parse(path).getEncodedPath();
+                        else netPath += path;
+                        content += fetchString(netPath);
+                    }
+                }
+                return content;
+            }
+
+        }
+        return "";
+    }
+
+    private String fetchString(String url) {
+        OkHttpClient client = EnterClient.getInstances().getManagerClient();
+        Request request = new Request.Builder().url(url).build();
+        try {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) return response.body().string();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private String buildEnginePath(SiteConfig config) {
+        String engineName = config.getDescription();
+        if (!TextUtils.isEmpty(engineName)) {
+            if (engineName.startsWith("^"))
+                engineName = engineName.replace("^", "").split("\\.")[0] + ".+";
+        } else engineName = "";
+        return "engine" + File.separator + engineName;
+    }
+
+    private String matchLocalPath(SiteConfig config, String path) {
+        for (RuleMatcher matcher : config.getMatchers()) {
+            for (String r : matcher.getMatchers()) {
+                try {
+                    if (path.matches(r))
+                        return config.getUrl() + File.separator + matcher.getName();
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return "";
+    }
+
+    /** Logging */
+
+    private void logNetStart(String url) {
+        if (session != null) {
+            SiteConfig config = session.getConfig();
+            YspLogUtils.netResStart(url, config.getUrl(), config.getDescription());
+        }
+    }
+
+    private void logLocalStart(String url) {
+        if (session != null) {
+            SiteConfig config = session.getConfig();
+            YspLogUtils.localResStart(url, config.getUrl(), config.getDescription());
+        }
+    }
+
+    private void logNetEnd(String url, String contentLength) {
+        if (session != null) {
+            SiteConfig config = session.getConfig();
+            YspLogUtils.netResEnd(url, config.getUrl(), config.getDescription(), contentLength);
+        }
+
+    }
+
+    private void logLocalEnd(String url, String contentLength) {
+        if (session != null) {
+            SiteConfig config = session.getConfig();
+            YspLogUtils.localResEnd(url, config.getUrl(), config.getDescription(), contentLength);
+        }
+
+    }
+}

@@ -1,0 +1,232 @@
+package com.dravevo.core.ui.client;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dravevo.core.model.DeveloperAppEntry;
+import com.dravevo.core.model.DeveloperAppModel;
+import com.dravevo.core.model.ExcludeRule;
+import com.dravevo.core.model.RuleMatcher;
+import com.dravevo.core.model.SiteConfig;
+import com.dravevo.core.net.EnterClient;
+import com.dravevo.core.utils.MimeTypeUtils;
+import com.dravevo.core.utils.YspLogUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class ResourceWebViewClient extends WebViewClient {
+
+    private DeveloperAppEntry config;
+
+    public ResourceWebViewClient(DeveloperAppEntry config) {
+        this.config = config;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        webView.loadUrl(s);
+        return true;
+    }
+
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        WebResourceResponse response = null;
+        Uri uri = Uri.parse(url);
+        if (uri == null)
+            return null;
+        String path = uri.getEncodedPath();
+        if (TextUtils.isEmpty(path))
+            return null;
+        String mimeType = MimeTypeUtils.getMimeType(view.getContext(), path);
+        if (url.startsWith("enterplorer://")) {
+            if (config != null) {
+                DeveloperAppModel appModel = config.getDeveloperApp();
+                if(appModel != null) {
+                    logLocalStart(url);
+                    InputStream stream = fetchStream(appModel.getAppPath().substring(0, appModel.getAppPath().length() - 2) + uri.getEncodedPath());
+                    logLocalEnd(url);
+                    return new WebResourceResponse(mimeType, "UTF-8", stream);
+                }
+            } else {
+                logLocalStart(url);
+                String str = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + uri.getHost() + uri.getEncodedPath();
+                try {
+                    FileInputStream stream = openLocalFile(new File(view.getContext().getFilesDir(), "web"), str);
+                    logLocalEnd(url);
+                    return new WebResourceResponse(mimeType, "UTF-8", stream);
+                } catch (FileNotFoundException e) {
+                }
+            }
+        }
+
+        if (config != null) {
+            String matchPath = matchLocalPath(config.getConfig(), url);
+            if (!TextUtils.isEmpty(matchPath)) {
+                DeveloperAppModel appModel = config.getDeveloperApp();
+                if(appModel != null) {
+                    logLocalStart(url);
+                    InputStream stream = fetchStream(appModel.getAppPath() + matchPath.replace(config.getConfig().getUrl() + File.separator, ""));
+                    if (stream != null) {
+                        logLocalEnd(url);
+                        return new WebResourceResponse(mimeType, "UTF-8", stream);
+                    }
+                } else {
+                    logLocalStart(url);
+                    String str = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + matchPath;
+                    try {
+                        FileInputStream stream = new FileInputStream(str);
+                        logLocalEnd(url);
+                        return new WebResourceResponse(mimeType, "UTF-8", stream);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+
+            String engineName = buildEnginePath(config.getConfig());
+            if (path.startsWith(File.separator + engineName + File.separator + "")) {
+                DeveloperAppModel appModel = config.getDeveloperApp();
+                if(appModel != null) {
+                    logLocalStart(url);
+                    InputStream stream = fetchStream(appModel.getAppPath() + path.substring(path.indexOf("") + 12).replace(config.getConfig().getUrl() + File.separator, ""));
+                    if (stream != null) {
+                        logLocalEnd(url);
+                        return new WebResourceResponse(mimeType, "UTF-8", stream);
+                    }
+                } else {
+                    logLocalStart(url);
+                    try {
+                        String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + path.substring(path.indexOf("") + 12);
+                        FileInputStream stieam = openLocalFile(new File(view.getContext().getFilesDir(), "web"), localPath);
+                        logLocalEnd(url);
+                        return new WebResourceResponse(mimeType, "UTF-8", stieam);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+
+            if (path.startsWith(File.separator + engineName)) {
+                try {
+                    logLocalStart(url);
+                    String localPath = view.getContext().getFilesDir().getPath() + path;
+                    FileInputStream stream = openLocalFile(new File(view.getContext().getFilesDir(), "engine"), localPath);
+                    logLocalEnd(url);
+                    return new WebResourceResponse(mimeType, "UTF-8", stream);
+                } catch (Exception ignored) {
+                }
+            }
+
+
+            if (!TextUtils.isEmpty(mimeType) && isExcluded(config.getConfig(), url, mimeType)) {
+                try {
+                    logLocalStart(url);
+                    InputStream stream = view.getContext().getAssets().open("empty");
+                    logLocalEnd(url);
+                    response = new WebResourceResponse(mimeType, "UTF-8", stream);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        return response;
+    }
+
+
+    private boolean isExcluded(SiteConfig config, String url, String mimeType) {
+        ExcludeRule rule = config.getDataSource();
+        boolean result = false;
+        if (rule != null) {
+            for (String pattern : rule.getPatterns()) {
+                try {
+                    if (url.matches(pattern))
+                        return false;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            for (String keyword : rule.getKeywords()) {
+                if (mimeType.contains(keyword)) {
+                    return true;
+                }
+            }
+        }
+        return result;
+
+    }
+
+
+    private String buildEnginePath(SiteConfig config) {
+        String engineName = config.getDescription();
+        if (!TextUtils.isEmpty(engineName)) {
+            if (engineName.startsWith("^"))
+                engineName = engineName.replace("^", "").split("\\.")[0] + ".+";
+        } else
+            engineName = "";
+        return "engine" + File.separator + engineName;
+    }
+
+    private String matchLocalPath(SiteConfig config, String path) {
+        for (RuleMatcher matcher : config.getMatchers()) {
+            for (String r : matcher.getMatchers()) {
+                try {
+                    if (path.matches(r))
+                        return config.getUrl() + File.separator + matcher.getName();
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return "";
+    }
+
+    private void logLocalStart(String url) {
+        if (config != null) {
+            SiteConfig siteConfig = config.getConfig();
+            YspLogUtils.localResStart(url, siteConfig.getUrl(), siteConfig.getDescription());
+        }
+    }
+
+    private void logLocalEnd(String url) {
+        if (config != null) {
+            SiteConfig siteConfig = config.getConfig();
+            YspLogUtils.localResEnd(url, siteConfig.getUrl(), siteConfig.getDescription(), "0");
+        }
+
+    }
+
+    private InputStream fetchStream(String url) {
+        OkHttpClient client = EnterClient.getInstances().getManagerClient();
+        Request request = new Request.Builder().url(url).build();
+        try {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) return response.body().byteStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static FileInputStream openLocalFile(File baseDir, String localPath) throws FileNotFoundException {
+        File file = new File(localPath);
+        try {
+            String base = baseDir.getCanonicalPath() + File.separator;
+            if (!file.getCanonicalPath().startsWith(base))
+                throw new FileNotFoundException(localPath);
+        } catch (IOException e) {
+            throw new FileNotFoundException(localPath);
+        }
+        return new FileInputStream(file);
+    }
+}

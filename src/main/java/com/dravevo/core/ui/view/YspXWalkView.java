@@ -1,0 +1,100 @@
+package com.dravevo.core.ui.view;
+
+import android.content.Context;
+import android.webkit.ValueCallback;
+
+import com.dravevo.core.ui.client.CallbackUiClient;
+import com.dravevo.core.ui.client.EnterXWalkUIClient;
+
+import org.xwalk.core.XWalkDownloadListener;
+import org.xwalk.core.XWalkNavigationHistory;
+import org.xwalk.core.XWalkView;
+
+public class YspXWalkView extends XWalkView {
+
+    private EnterXWalkUIClient chromeClient;
+
+    public YspXWalkView(Context context) {
+        super(context);
+    }
+
+    public void notifyBack(ValueCallback<String> callback) {
+        evaluateJavascript("yspApp.notice('back')", callback);
+    }
+
+    public void loadModel(String dataStr, String str1, boolean flag) {
+        String url = "javascript:yspApp.notice('loadModel',{modelURL:'" +
+                "xcloud2json/" +
+                escapeJsString(dataStr.replace("adapter://", "")) +
+                "',targetURL:'" +
+                escapeJsString(String.valueOf(str1)) +
+                "',hasAutoLogin:" + flag +
+                "})";
+        loadUrl(url);
+    }
+
+    private static String escapeJsString(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || "/.:-_?=&#".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
+            }
+        }
+        return sb.toString();
+    }
+
+    public void notifyNetConnected(boolean flag) {
+        String url = "javascript:yspApp.notice('netConnected',{netType:'" + (flag ? "TYPE_WIFI" : "TYPE_MOBILE") + "'})";
+        loadUrl(url);
+    }
+
+    public boolean navigateForward() {
+        boolean canGoFar = false;
+        if (super.getNavigationHistory().canGoForward()) {
+            super.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.FORWARD, 1);
+            canGoFar = true;
+        }
+        return canGoFar;
+    }
+
+    public void refresh(ValueCallback<String> callback) {
+        evaluateJavascript("yspApp.notice('refresh');", callback);
+    }
+
+    public boolean navigateBack() {
+        boolean bool = false;
+        if (super.getNavigationHistory().canGoBack()) {
+            super.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.BACKWARD, 1);
+            bool = true;
+        }
+        return bool;
+    }
+
+
+    public void notifyNetDisconnected() {
+        loadUrl("javascript:yspApp.notice('netDisconnected')");
+    }
+
+    public EnterXWalkUIClient getWebChromeClient() {
+        return chromeClient;
+    }
+
+    public void setWebChromeClient(EnterXWalkUIClient uiClient) {
+        this.chromeClient = uiClient;
+        setUIClient(uiClient);
+    }
+
+
+    public void setWebViewClient(CallbackUiClient intercept) {
+        setResourceClient(intercept);
+    }
+
+
+    public void setYspDownloadListener(XWalkDownloadListener listener) {
+        setDownloadListener(listener);
+    }
+}
