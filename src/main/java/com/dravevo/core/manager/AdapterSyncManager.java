@@ -332,12 +332,12 @@ final class AdapterSyncManager {
         builder.add("companyId", companyId);
         builder.add("source", "mobile");
         String primaryVersion = runtimeVersionInfo.getPrimaryVersion();
-        String runtimeVersion = runtimeVersionInfo.getRuntimeVersion();
+        String runtimeVersion = runtimeVersionInfo.getSpecificVersion();
         if (runtimeVersion.indexOf("-") != -1) {
-            runtimeVersionInfo.setSpecificVersion(true);
+            runtimeVersionInfo.setSpecific(true);
         }
         String enginePath = filesPath + File.separator + "engine";
-        if (runtimeVersionInfo.isSpecificVersion()) {
+        if (runtimeVersionInfo.isSpecific()) {
             File current = new File(enginePath, runtimeVersion);
             if (current.exists() && current.isDirectory() && current.length() > 0) {
                 String localEncManagerServer = getEncManagerServer(runtimeVersion);
@@ -583,6 +583,7 @@ final class AdapterSyncManager {
                             String state = GURLUtils.checkSum(str);
                             if (TextUtils.isEmpty(state) || !"check success".equalsIgnoreCase(state)) {
                                 emitter.onError(new XCloudException("sdkSum check failed：" + state));
+                                return;
                             }
                             YspLogUtils.d("checkSum status:" + state);
                         }

@@ -64,7 +64,7 @@ public class AppConfigInfo {
         return query;
     }
 
-    public List<String> getHeaders() {
+    public List<String> getLogLevels() {
         return headers;
     }
 

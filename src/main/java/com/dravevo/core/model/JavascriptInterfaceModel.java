@@ -180,6 +180,7 @@ public class JavascriptInterfaceModel {
                     jsonObject.put("hasAutoLogin", canAutoLogin(cleanUrl));
                 } catch (JSONException e) {
                 }
+                return jsonObject.toString();
             }
         }
         return "";

@@ -83,7 +83,7 @@ public class SiteConfig {
         return summary;
     }
 
-    public String getPattern() {
+    public String getAdapterInfo() {
         return pattern;
     }
 

@@ -9,11 +9,11 @@ public class StringPair {
         this.value = value;
     }
 
-    public String getName() {
+    public String getFirst() {
         return name;
     }
 
-    public String getValue() {
+    public String getSecond() {
         return value;
     }
 }

@@ -1076,7 +1076,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
             public Publisher<DeveloperAppEntry> apply(final DeveloperAppEntry app) throws Exception {
                 final DeveloperAppModel model = host.getDeveloperAppModel();
                 if (model != null) {
-                    return new RuntimeLoader(context, app.getConfig()).loadDeveloperRuntime().flatMap(new Function<SiteConfig, Publisher<DeveloperAppEntry>>() {
+                    return new RuntimeLoader(context, app.getConfig()).waitForRuntime().flatMap(new Function<SiteConfig, Publisher<DeveloperAppEntry>>() {
                         @Override
                         public Publisher<DeveloperAppEntry> apply(SiteConfig siteConfig) throws Exception {
                             app.setDeveloperApp(model);
@@ -1084,7 +1084,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                         }
                     });
                 } else {
-                    return hasRt ? new RuntimeLoader(context, app.getConfig()).checkRuntime().map(new Function<SiteConfig, DeveloperAppEntry>() {
+                    return hasRt ? new RuntimeLoader(context, app.getConfig()).prepare().map(new Function<SiteConfig, DeveloperAppEntry>() {
                         @Override
                         public DeveloperAppEntry apply(SiteConfig siteConfig) throws Exception {
                             return app;

@@ -49,7 +49,7 @@ public class CallbackUiClient extends BaseUiClient {
 
         boolean onHttpAuthRequest(XWalkView view, XWalkHttpAuthHandler handler, String host, String realm);
 
-        boolean isHandledLocally(String uri);
+        boolean openUrlIfMatched(String uri);
 
         void onLoadError();
 

@@ -221,7 +221,7 @@ public final class EnterResourceClient extends CallbackUiClient {
             callback.recordUrl(s);
             if (Uri.parse(s) == null)
                 xWalkView.loadUrl(s);
-            else if(session != null || !callback.isHandledLocally(s))
+            else if(session != null || !callback.openUrlIfMatched(s))
                 xWalkView.loadUrl(s);
             else return true;
         } else xWalkView.loadUrl(s);
@@ -263,14 +263,14 @@ public final class EnterResourceClient extends CallbackUiClient {
         ExcludeRule rule = config.getDataSource();
         boolean result = false;
         if (rule != null) {
-            for (String pattern : rule.getPatterns()) {
+            for (String pattern : rule.getIgnores()) {
                 try {
                     if (url.matches(pattern)) return false;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            for (String keyword : rule.getKeywords())
+            for (String keyword : rule.getTypes())
                 if (mimeType.contains(keyword)) return true;
         }
         return result;

@@ -147,7 +147,7 @@ public final class ResourceWebViewClient extends WebViewClient {
         ExcludeRule rule = config.getDataSource();
         boolean result = false;
         if (rule != null) {
-            for (String pattern : rule.getPatterns()) {
+            for (String pattern : rule.getIgnores()) {
                 try {
                     if (url.matches(pattern))
                         return false;
@@ -155,7 +155,7 @@ public final class ResourceWebViewClient extends WebViewClient {
                     ex.printStackTrace();
                 }
             }
-            for (String keyword : rule.getKeywords()) {
+            for (String keyword : rule.getTypes()) {
                 if (mimeType.contains(keyword)) {
                     return true;
                 }

@@ -59,6 +59,8 @@ public class EUEXCloudAdapter extends EUExBase {
 				proxyPort = Integer.parseInt(managerProxy.split(":")[1]);
 			}
 			XCloudSDKManager.getInstance().init(mContext);
+			XCloudSDKManager.getInstance().configServer(mContext, managerServer, companyName, proxyHost,
+					proxyPort == null ? 0 : proxyPort);
 			callBackPluginJs(CBINITSDK, "{\"isSuccess\":1}");
 		} catch (JSONException e) {
 			callBackPluginJs(CBINITSDK, "{\"isSuccess\":0}");

@@ -1,0 +1,23 @@
+/* Stand-in for the web kernel's XWalkWebResourceRequest (a renderer, not rebuilt): a request the kernel
+ * offers to the resource client before loading it. */
+package org.xwalk.core;
+
+import android.net.Uri;
+
+import java.util.Map;
+
+public class XWalkWebResourceRequest {
+    private final Uri url;
+    private final String method;
+    private final Map<String, String> requestHeaders;
+
+    public XWalkWebResourceRequest(String url, String method, Map<String, String> requestHeaders) {
+        this.url = Uri.parse(url);
+        this.method = method;
+        this.requestHeaders = requestHeaders;
+    }
+
+    public Uri getUrl() {
+        return url;
+    }
+}
