@@ -41,18 +41,16 @@ public class FileUtils {
 
     /**
      * Unpacks the zip stream into dir (created when missing) and closes the stream. False when the
-     * stream holds no entry, cannot be read or written, or an entry would land outside dir (then
-     * nothing more is written; what was already unpacked stays).
+     * stream cannot be read or written, or an entry would land outside dir (then nothing more is
+     * written; what was already unpacked stays).
      */
     public static boolean unZipStream(InputStream inputStream, String dir) {
         ZipInputStream zis = new ZipInputStream(inputStream);
         try {
             File root = new File(dir).getCanonicalFile();
             root.mkdirs();
-            boolean any = false;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
-                any = true;
                 File target = new File(root, entry.getName()).getCanonicalFile();
                 if (!target.getPath().startsWith(root.getPath() + File.separator)) {
                     return false;
@@ -69,7 +67,7 @@ public class FileUtils {
                     }
                 }
             }
-            return any;
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
