@@ -59,12 +59,7 @@ public class FileUtils {
                     target.mkdirs();
                 } else {
                     target.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(target);
-                    try {
-                        copy(zis, out);
-                    } finally {
-                        out.close();
-                    }
+                    copyToFile(zis, target);
                 }
             }
             return true;
@@ -84,12 +79,7 @@ public class FileUtils {
         try {
             File folder = new File(dir);
             folder.mkdirs();
-            OutputStream out = new FileOutputStream(new File(folder, name));
-            try {
-                copy(inputStream, out);
-            } finally {
-                out.close();
-            }
+            copyToFile(inputStream, new File(folder, name));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -150,12 +140,10 @@ public class FileUtils {
             } else {
                 try {
                     InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(target);
                     try {
-                        copy(in, out);
+                        copyToFile(in, target);
                     } finally {
                         in.close();
-                        out.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -193,6 +181,18 @@ public class FileUtils {
         int len;
         while ((len = in.read(buffer)) != -1) {
             out.write(buffer, 0, len);
+        }
+    }
+
+    /**
+     * Writes the stream to the file, replacing it; the stream stays open.
+     */
+    private static void copyToFile(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            copy(in, out);
+        } finally {
+            out.close();
         }
     }
 
