@@ -4,6 +4,10 @@ public class NamedItem {
 
     private String name;
 
+    public NamedItem(String name) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }

@@ -27,6 +27,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -132,6 +133,13 @@ public class DocPreviewTest {
         assertTrue(upload.contains("filename=\"x.pdf\"\r\nContent-Type: application/octet-stream\r\nContent-Length: 5\r\n\r\nHELLO\r\n"));
         assertEquals("http://conv.test/x.html?_ysp_forcepc=1", field(fragment.getTopTabItem(), "url"));
         assertFalse(new File(app.getFilesDir(), "kingGridPath").exists());
+
+        // The next document's request carries its own cookie only.
+        server.enqueue(new MockResponse().setBody(String.format("%-64s", "KG 3 2 5 ") + "abcdeHELLOrest"));
+        server.enqueue(new MockResponse().setBody("{\"result\":1}"));
+        openDocument(fragment, "{\"extInfo\":\"JINGE\",\"downloadUrl\":\"" + server.url("/doc")
+                + "\",\"docName\":\"y\",\"docType\":\".pdf\",\"downloadHttpHeaders\":{\"cookie\":\"second=beta\"}}");
+        assertEquals(Arrays.asList("second=beta"), take(server).getHeaders().values("Cookie"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.dravevo.core.model.RequestHeaderSSOModel;
 import com.dravevo.core.utils.FileUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,12 +68,8 @@ public class PageBridgeTest extends TabTestBase {
 
         fragment.loadJSApi("javascript:api()");
         assertTrue(scripts(web(fragment)).contains("api()"));
-        NamedItem event = new NamedItem();
-        Field name = NamedItem.class.getDeclaredField("name");
-        name.setAccessible(true);
-        name.set(event, "ev");
-        fragment.postNativeEvent(event);
-        assertTrue(scripts(tabs(fragment).get(0).getWebView()).contains("window._yspNativeEventHandler(\"ev\")"));
+        fragment.postNativeEvent(new NamedItem("orders-synced"));
+        assertTrue(scripts(tabs(fragment).get(0).getWebView()).contains("window._yspNativeEventHandler(\"orders-synced\")"));
     }
 
     @Test

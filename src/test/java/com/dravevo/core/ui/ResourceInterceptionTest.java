@@ -11,7 +11,6 @@ import com.dravevo.core.model.DeveloperAppEntry;
 import com.dravevo.core.model.DeveloperAppModel;
 import com.dravevo.core.net.EnterClient;
 import com.dravevo.core.ui.client.ResourceWebViewClient;
-import com.dravevo.core.utils.FileUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,6 +25,7 @@ import org.xwalk.core.XWalkView;
 
 /** Job 12: what the tabs' resource clients answer in place of the network. */
 public class ResourceInterceptionTest extends TabTestBase {
+    static final String INIT_JS = "/* Head script injected into adapted pages; the adapter's injected resources are appended after it. */\n";
 
     @Test
     public void enterplorerPagesAndTheHeadScriptComeFromTheFilesFolder() throws Exception {
@@ -37,7 +37,7 @@ public class ResourceInterceptionTest extends TabTestBase {
         assertEquals("page", serve(view, "enterplorer://oa.zip/index.html"));
         // A path that leaves the folder is refused; then endsWith("") (an empty literal) answers it with the empty asset.
         assertEquals("", serve(view, "enterplorer://oa.zip/../../secret.txt"));
-        assertEquals(FileUtils.readAssertResource(app, "_init.js") + "INJ;", serve(view, "http://any.test/ysp_head_init.js"));
+        assertEquals(INIT_JS + "INJ;", serve(view, "http://any.test/ysp_head_init.js"));
         assertEquals("", serve(view, "http://any.test/a.png"));
 
         write("engine/2.3.1/_init.js", "RT;");
@@ -74,7 +74,9 @@ public class ResourceInterceptionTest extends TabTestBase {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return new MockResponse().setBody(request.getPath().endsWith("manifest.json")
-                        ? "{\"scope\":\"dev\",\"runtime_version\":\"2.3.1\"}" : "served " + request.getPath());
+                        ? json("{'scope':'dev','runtime_version':'2.3.1','start_url':'http://dev.test/home',"
+                        + "'adapter_urls':[{'url':'adapter://dev','matcher':['http://dev\\\\.test/.*']}],"
+                        + "'options':{'resource_inject':[{'path':'inj.js'}]}}") : "served " + request.getPath());
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -88,6 +90,11 @@ public class ResourceInterceptionTest extends TabTestBase {
             assertEquals("/app//index.html", server.takeRequest().getPath());
             assertEquals("enterplorer://dev/index.html", view.getUrl());
             assertEquals("served /app//js/a.js", serve(view, "enterplorer://dev/js/a.js"));
+            // On a matched page the head script is built from the developer app's own config; the company's configs stay.
+            XWalkView matched = web(open(new TabFragment.Builder().setUrl("http://dev.test/home")
+                    .setDeveloperAppModel(new DeveloperAppModel("http://dev.test/home", appPath, ""))));
+            assertEquals(INIT_JS + "served /app/inj.js", serve(matched, "http://dev.test/ysp_head_init.js"));
+            assertEquals(3, WebAppManager.getInstance().getWebApps().size());
         } finally {
             server.shutdown();
         }

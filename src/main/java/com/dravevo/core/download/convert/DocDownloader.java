@@ -66,6 +66,7 @@ class DocDownloader {
         return  Flowable.just(true).flatMap(new Function<Boolean, Publisher<Response<ResponseBody>>>() {
             @Override
             public Publisher<Response<ResponseBody>> apply(Boolean aBoolean) throws Exception {
+                OkHttpClient.Builder builder = sharedBuilder.build().newBuilder();
                 JSONObject taskObj = new JSONObject(taskJson);
                 final String url = taskObj.optString("downloadUrl");
                 outputName = taskObj.optString("docName", "") + taskObj.optString("docType", "");
@@ -103,18 +104,18 @@ class DocDownloader {
                             return chain.proceed(modifiedRequestBuilder.build());
                         }
                     };
-                    sharedBuilder.addInterceptor(interceptor);
+                    builder.addInterceptor(interceptor);
                 }
                 if(authModel != null){
-                    sharedBuilder.authenticator(new NtlmAuthenticator(authModel.getUserName(),
+                    builder.authenticator(new NtlmAuthenticator(authModel.getUserName(),
                             authModel.getPassword()));
                 }
                 if (!TextUtils.isEmpty(proxyHost) && proxyPort > 0) {
                     InetSocketAddress address = new InetSocketAddress(proxyHost, proxyPort);
                     Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
-                    sharedBuilder.proxy(proxy);
+                    builder.proxy(proxy);
                 }
-                OkHttpClient client = sharedBuilder.build();
+                OkHttpClient client = builder.build();
 
 
                 return new Retrofit.Builder().client(client)

@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -279,7 +280,7 @@ public final class EnterResourceClient extends CallbackUiClient {
 
     private String readLocalResources(Context context, String type) {
         boolean shouldLoadLocal = false;
-        List<SiteConfig> configs = manager.getWebApps();
+        List<SiteConfig> configs = new ArrayList<>(manager.getWebApps());
         if (session != null) {
             DeveloperAppModel model = session.getDeveloperApp();
             if (model != null) {
