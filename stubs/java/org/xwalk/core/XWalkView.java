@@ -43,9 +43,7 @@ public class XWalkView extends FrameLayout {
         this.url = url;
         if (resourceClient != null) {
             resourceClient.onLoadStarted(this, url);
-            Map<String, String> headers = new HashMap<>();
-            if (userAgent != null) headers.put("User-Agent", userAgent);
-            XWalkWebResourceRequest request = new XWalkWebResourceRequest(url, "GET", headers);
+            XWalkWebResourceRequest request = new XWalkWebResourceRequest(url, "GET", null);
             XWalkWebResourceResponse response = resourceClient.shouldInterceptLoadRequest(this, request);
             if (response != null) {
                 resourceClient.onReceivedResponseHeaders(this, request, response);

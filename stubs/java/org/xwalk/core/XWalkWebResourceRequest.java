@@ -8,13 +8,9 @@ import java.util.Map;
 
 public class XWalkWebResourceRequest {
     private final Uri url;
-    private final String method;
-    private final Map<String, String> requestHeaders;
 
     public XWalkWebResourceRequest(String url, String method, Map<String, String> requestHeaders) {
         this.url = Uri.parse(url);
-        this.method = method;
-        this.requestHeaders = requestHeaders;
     }
 
     public Uri getUrl() {

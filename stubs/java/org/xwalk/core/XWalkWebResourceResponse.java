@@ -1,5 +1,5 @@
 /* Stand-in for the web kernel's XWalkWebResourceResponse (a renderer, not rebuilt): what a resource client
- * serves in place of the network (mime type, encoding, data and response headers). */
+ * serves in place of the network (its data and response headers). */
 package org.xwalk.core;
 
 import java.io.InputStream;
@@ -7,14 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class XWalkWebResourceResponse {
-    private final String mimeType;
-    private final String encoding;
     private final InputStream data;
     private final Map<String, String> responseHeaders = new HashMap<>();
 
     XWalkWebResourceResponse(String mimeType, String encoding, InputStream data) {
-        this.mimeType = mimeType;
-        this.encoding = encoding;
         this.data = data;
     }
 

@@ -33,11 +33,10 @@ public class CommonUtils {
     }
 
     /**
-     * The URL's host; for enterplorer://scope/... that is the scope. Null when the URL is null or has
-     * no host.
+     * The URL's host; for enterplorer://scope/... that is the scope. Null when the URL has no host.
      */
     public static String getHost(String url) {
-        return url == null ? null : Uri.parse(url).getHost();
+        return Uri.parse(url).getHost();
     }
 
     /**

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -170,7 +169,7 @@ public class FileUtils {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(in, out);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(out.toByteArray(), "UTF-8");
         } finally {
             in.close();
         }

@@ -15,10 +15,10 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.dravevo.core.TestSupport;
-import com.dravevo.core.download.DownloadTest.DownloadHostActivity;
 import com.dravevo.core.model.FilePreviewConfig;
 import com.dravevo.core.model.JavascriptInterfaceModel;
 import com.dravevo.core.model.XDownloadModel;
+import com.dravevo.core.ui.HostActivity;
 import com.dravevo.core.ui.TabFragment;
 import com.dravevo.stub.ManagerServer;
 
@@ -105,7 +105,7 @@ public class DocPreviewTest {
         assertEquals("POST /dcs.web/onlinefile HTTP/1.1", request.getRequestLine());
         assertEquals("cookie=sid%3D3&downloadUrl=http%3A%2F%2Fdocs.test%2Fa.pdf&convertType=14&isShowTitle=0",
                 request.getBody().readUtf8());
-        assertEquals("http://conv.test/view?id=1&_ysp_forcepc=1", ((DownloadHostActivity) fragment.getActivity()).previewResult);
+        assertEquals("http://conv.test/view?id=1&_ysp_forcepc=1", ((HostActivity) fragment.getActivity()).previewResult);
 
         kernel.onDownloadStart("http://docs.test/b.doc", "UA", null, "application/msword", 1);
         assertTrue(take(server).getBody().readUtf8().contains("&convertType=0&"));
@@ -147,7 +147,7 @@ public class DocPreviewTest {
         TabFragment fragment = host(null, "http://page.test/?_ysp_forcepc=1");
         String kingGrid = "{\"extInfo\":\"ZHONGJIAO\",\"downloadUrl\":\"http://d.test/x\"}";
         openDocument(fragment, kingGrid);
-        assertEquals(kingGrid, ((DownloadHostActivity) fragment.getActivity()).kingGridParams);
+        assertEquals(kingGrid, ((HostActivity) fragment.getActivity()).kingGridParams);
         assertNull(shadowOf(app).getNextStartedService());
 
         openDocument(fragment, "{\"downloadUrl\":\"http://d.test/y\",\"docName\":\"y\",\"docType\":\".doc\","

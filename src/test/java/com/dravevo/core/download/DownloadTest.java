@@ -11,15 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 
 import com.dravevo.core.TestSupport;
 import com.dravevo.core.manager.WebAppManager;
 import com.dravevo.core.model.AppConfigInfo;
-import com.dravevo.core.model.AutoLoginModel;
 import com.dravevo.core.model.FilePreviewConfig;
 import com.dravevo.core.model.HttpAuthModel;
 import com.dravevo.core.model.XDownloadModel;
+import com.dravevo.core.ui.HostActivity;
 import com.dravevo.core.ui.TabFragment;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -28,6 +27,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -50,8 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xwalk.core.XWalkCookieManager;
 import org.xwalk.core.XWalkDownloadListener;
-import org.xwalk.core.XWalkHttpAuthHandler;
-import org.xwalk.core.XWalkView;
 
 /** Job 16: the kernel's download -> TabFragment.yspDownload -> the YspDownload service, run as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +76,12 @@ public class DownloadTest {
         String url = server.url("/get?_ysp_forcepc=1").toString();
         new XWalkCookieManager().setCookie(url, "sid=7");
         TabFragment fragment = host(null, url);
-        DownloadHostActivity activity = (DownloadHostActivity) fragment.getActivity();
+        HostActivity activity = (HostActivity) fragment.getActivity();
         kernel(fragment).onDownloadStart(url, "UA/9", "attachment; filename=\"report.pdf\"", "application/pdf", 5);
 
         // The tab held only the file: without a preview config it is closed like a window.
         assertFalse(fragment.isAdded());
-        assertEquals(1, activity.backTop);
+        assertEquals(1, Collections.frequency(activity.events, "backTop"));
         runService(shadowOf(app).getNextStartedService());
         RecordedRequest request = take(server);
         assertEquals("sid=7", request.getHeader("Cookie"));
@@ -204,7 +202,7 @@ public class DownloadTest {
         // What a sign-in leaves behind: the SDK config (no log levels) and no web apps.
         WebAppManager.getInstance().initWithCache(new AppConfigInfo("c", "t", "u", "http://m", new ArrayList<String>(), "http://s"),
                 10, RuntimeEnvironment.getApplication().getFilesDir().getPath(), new JSONArray());
-        DownloadHostActivity activity = Robolectric.buildActivity(DownloadHostActivity.class).setup().get();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         TabFragment fragment = new TabFragment.Builder().setUrl(url).setFilePreview(config).build();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
@@ -213,56 +211,5 @@ public class DownloadTest {
     /** The download listener the top tab set on its web view, which the kernel calls. */
     static XWalkDownloadListener kernel(TabFragment fragment) {
         return field(field(fragment.getTopTabItem(), "webView"), "downloadListener");
-    }
-
-    public static class DownloadHostActivity extends FragmentActivity implements TabFragment.OnFragmentInteractionListener {
-        int backTop;
-        String previewResult;
-        String kingGridParams;
-
-        public boolean showAdapterLoading(String url) {
-            return false;
-        }
-
-        public boolean hideAdapterLoading() {
-            return false;
-        }
-
-        public void backTop() {
-            backTop++;
-        }
-
-        public AutoLoginModel getAutoLoginModel(String url) {
-            return null;
-        }
-
-        public boolean shouldInterceptWebViewShouldOverrideUrlLoadingMethod(XWalkView view, String url) {
-            return false;
-        }
-
-        public boolean shouldHandleNoMatcherUrlFromOpenWindow(String url) {
-            return false;
-        }
-
-        public void tabProgressChanged(int progress) {
-        }
-
-        public void filePreviewConvertResult(String string) {
-            previewResult = string;
-        }
-
-        public void webViewUrlChanged(String url) {
-        }
-
-        public boolean onReceivedHttpAuthRequest(XWalkView view, XWalkHttpAuthHandler handler, String host, String realm) {
-            return false;
-        }
-
-        public void backPreWebView(boolean close) {
-        }
-
-        public void kingGridFile(String params) {
-            kingGridParams = params;
-        }
     }
 }

@@ -15,7 +15,9 @@ import org.xwalk.core.XWalkView;
 
 /** A host app's activity for the tests: shows a TabFragment and records what the fragment tells it. */
 public class HostActivity extends FragmentActivity implements TabFragment.OnFragmentInteractionListener {
-    final List<String> events = new ArrayList<>();
+    public final List<String> events = new ArrayList<>();
+    public String previewResult;
+    public String kingGridParams;
     AutoLoginModel autoLogin;
     boolean handlesNoMatcher;
     boolean ownLoading;
@@ -64,6 +66,7 @@ public class HostActivity extends FragmentActivity implements TabFragment.OnFrag
     }
 
     public void filePreviewConvertResult(String string) {
+        previewResult = string;
     }
 
     public void webViewUrlChanged(String url) {
@@ -79,5 +82,6 @@ public class HostActivity extends FragmentActivity implements TabFragment.OnFrag
     }
 
     public void kingGridFile(String params) {
+        kingGridParams = params;
     }
 }

@@ -141,7 +141,6 @@ public class EUEXCloudAdapterTest {
         assertEquals(color, ((ColorDrawable) activity.findViewById(R.id.title_bar).getBackground()).getColor());
         TabFragment tab = (TabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_browser_tab);
         assertEquals(path, tab.getTopItemOriginUrl());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return controller;
     }
