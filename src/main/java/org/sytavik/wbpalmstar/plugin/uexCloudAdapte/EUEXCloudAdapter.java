@@ -47,7 +47,7 @@ public class EUEXCloudAdapter extends EUExBase {
 	public void initSDK(String[] parm) {
 		try {
 			// parm[0] must be a JSON object string. Missing keys fall back to the defaults below,
-			// and malformed JSON reports isSuccess 0.
+			// and malformed JSON or a managerProxy other than host:port reports isSuccess 0.
 			JSONObject initJson = new JSONObject(parm[0]);
 			String companyName = initJson.optString("companyName", "sdk.dravevo.info1");
 			String managerServer = initJson.optString("managerServer", "http://sdk.dravevo.info");
@@ -62,7 +62,7 @@ public class EUEXCloudAdapter extends EUExBase {
 			XCloudSDKManager.getInstance().configServer(mContext, managerServer, companyName, proxyHost,
 					proxyPort == null ? 0 : proxyPort);
 			callBackPluginJs(CBINITSDK, "{\"isSuccess\":1}");
-		} catch (JSONException e) {
+		} catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
 			callBackPluginJs(CBINITSDK, "{\"isSuccess\":0}");
 			e.printStackTrace();
 		}

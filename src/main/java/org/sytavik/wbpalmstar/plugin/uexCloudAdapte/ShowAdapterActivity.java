@@ -53,9 +53,13 @@ public class ShowAdapterActivity extends FragmentActivity implements TabFragment
             titleColor = color;
         }
         tv_title.setText(titleText);
-        // parseColor accepts #RRGGBB, #AARRGGBB or a known color name. Any other navColor value
-        // makes it throw, and onCreate fails.
-        title_bar.setBackgroundColor(Color.parseColor(titleColor));
+        // parseColor accepts #RRGGBB, #AARRGGBB or a known color name; any other navColor value
+        // keeps the default colour.
+        try {
+            title_bar.setBackgroundColor(Color.parseColor(titleColor));
+        } catch (IllegalArgumentException e) {
+            title_bar.setBackgroundColor(Color.parseColor("#32527B"));
+        }
         mLoadingDialog = new LoadingDialog(this);
         mLoadingDialog.setTitle("加载中，请稍候...");
         mLoadingDialog.show();
@@ -157,11 +161,14 @@ public class ShowAdapterActivity extends FragmentActivity implements TabFragment
         if (null != mTabFragment) {
             mTabFragment.release();
         }
-        Intent closeIntent = new Intent(EUEXCloudAdapter.ACTION_CLOSE_BROADCAST);
-        // Setting the package keeps the broadcast inside the app and satisfies the receiver's
-        // package check.
-        closeIntent.setPackage(getPackageName());
-        sendBroadcast(closeIntent);
+        // A configuration change recreates the page at once: it is not closed.
+        if (!isChangingConfigurations()) {
+            Intent closeIntent = new Intent(EUEXCloudAdapter.ACTION_CLOSE_BROADCAST);
+            // Setting the package keeps the broadcast inside the app and satisfies the receiver's
+            // package check.
+            closeIntent.setPackage(getPackageName());
+            sendBroadcast(closeIntent);
+        }
     }
 
 

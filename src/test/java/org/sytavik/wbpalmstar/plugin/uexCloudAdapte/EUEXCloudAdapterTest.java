@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.dravevo.core.R;
@@ -92,13 +93,16 @@ public class EUEXCloudAdapterTest {
 
         plugin.initSDK(new String[]{"not json"});
         assertEquals("http://sdk.dravevo.info", field(sdk, "mManagerAddress"));
+        plugin.initSDK(new String[]{"{\"managerProxy\":\"proxy.test\"}"});
         String ok = js("cbInitSDK", "{\"isSuccess\":1}");
-        assertEquals(List.of(ok, ok, js("cbInitSDK", "{\"isSuccess\":0}")), callbacks());
+        String refused = js("cbInitSDK", "{\"isSuccess\":0}");
+        assertEquals(List.of(ok, ok, refused, refused), callbacks());
     }
 
     /** The refused licence, then a server message that must be quoted for JSON and for the page's script. */
     @Test
     public void loginSdkAnswersWithTheSignInsMessageQuoted() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
         ManagerServer server = ManagerServer.start(0, new File("stubs/server-data"));
         try {
             for (String company : new String[]{"demo", "o'neil/x"}) {
@@ -129,6 +133,13 @@ public class EUEXCloudAdapterTest {
 
         close(open("{\"path\":\"" + path + "\"}", Color.parseColor("#32527B"), path));
         assertEquals(2, callbacks().size());
+
+        // A colour parseColor refuses keeps the default; turning the device recreates the page without closing it.
+        ActivityController<ShowAdapterActivity> turned = open("{\"path\":\"" + path + "\",\"navColor\":\"#F00\"}", Color.parseColor("#32527B"), path);
+        turned.recreate();
+        assertEquals(2, callbacks().size());
+        close(turned);
+        assertEquals(3, callbacks().size());
     }
 
     /** Opens the activity the plug-in asked for and checks its bar colour, tab and loading dialog. */
