@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,8 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device has no IMEI and no serial number; its Android ID identifies it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
         ManagerServer server = ManagerServer.start(8790, new File("stubs/server-data"));
         try {
             System.out.println("== host app: init with assets/config.metadata, then authRequest");

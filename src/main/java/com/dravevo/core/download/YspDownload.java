@@ -301,7 +301,7 @@ public class YspDownload extends Service {
     private static class NotificationProgressListener implements ProgressListener {
 
         private long lastUpdateTime = 0;
-        private NotificationCompat.Builder builder;
+        private volatile NotificationCompat.Builder builder;
         private Context context;
         private String fileName;
         private NotificationManagerCompat notificationManager;
@@ -315,7 +315,7 @@ public class YspDownload extends Service {
             this.notificationId = notificationId;
 
             // The notification and toast must be created on the main thread. Until this runs,
-            // builder is still null.
+            // builder is still null and progress is not shown.
             AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -334,19 +334,19 @@ public class YspDownload extends Service {
         @Override
         public void onProgress(long bytesRead, long contentLength, boolean done) {
             long now = System.currentTimeMillis();
-            // Updates the notification at most once every 2000 ms. The first call always updates,
-            // since lastUpdateTime starts at 0.
-            if (now - lastUpdateTime > 2000) {
-                // For example, 512 of 2048 bytes gives 25.
-                int progress = bytesRead <= 0 ? 0 : (int) (100 * bytesRead / contentLength);
+            // Updates the notification at most once every 2000 ms. The first call once the builder
+            // exists always updates, since lastUpdateTime starts at 0.
+            if (builder != null && now - lastUpdateTime > 2000) {
+                // For example, 512 of 2048 bytes gives 25. An unknown length (-1) shows 0.
+                int progress = bytesRead <= 0 || contentLength <= 0 ? 0 : (int) (100 * bytesRead / contentLength);
                 builder.setProgress(100, progress, false).setContentInfo(progress + "%")
                         .setContentText("正在下载...");
                 notificationManager.notify(notificationId, builder.build());
                 lastUpdateTime = now;
             }
 
-            // Fires once the whole declared length has been read.
-            if (contentLength == bytesRead) {
+            // Fires once the end of the body has been read.
+            if (done) {
                 AndroidSchedulers.mainThread().createWorker().schedule(new Runnable() {
                     @Override
                     public void run() {

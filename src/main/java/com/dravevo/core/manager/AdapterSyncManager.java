@@ -111,7 +111,7 @@ final class AdapterSyncManager {
         // 为空时版本号pkg文件是最新的不需要再下载
         RequestBody body = buildRuntimeRequest(companyId, runtimeVersionInfo, encManagerServer);
         if (body != null) {
-            final String name = isSpecificVersion ? runtimeVersion : primaryVersion;
+            final String name = runtimeVersionInfo.isSpecific() ? runtimeVersion : primaryVersion;
             final String tempPath = enginePath + File.separator + name + "_temp";
             if (!isWithinDir(enginePath, name) || !isWithinDir(enginePath, name + "_temp")) {
                 return Flowable.error(new XCloudException(String.format("运行时%s保存失败", name)));
@@ -269,6 +269,7 @@ final class AdapterSyncManager {
                                 FileUtils.deleteFile(adapterFile);
                             }
                             if (isRen) {
+                                lastHomePageVersion = name;
                                 return Flowable.just(true);
                             } else {
                                 FileUtils.deletePathReal(realPathFile.getPath());

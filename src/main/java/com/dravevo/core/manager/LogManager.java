@@ -261,7 +261,7 @@ public final class LogManager {
         if (value != null) {
             temp = value;
         }
-        return RequestBody.create(MediaType.parse("dultipart/form-data"), temp);
+        return RequestBody.create(MediaType.parse("multipart/form-data"), temp);
     }
 
     public void writeDailyLog(final String content) {

@@ -375,8 +375,10 @@ public final class WebAppManager {
                         .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer count) throws Exception {
-                                // Runs on the main thread, outside the lock.
-                                heartbeatCount = count.intValue();
+                                // Runs on the main thread, under the same lock as sendHeartbeat.
+                                synchronized (lock) {
+                                    heartbeatCount = count.intValue();
+                                }
                                 YspLogUtils.d("heart beat success：" + count);
                             }
                         }, new Consumer<Throwable>() {

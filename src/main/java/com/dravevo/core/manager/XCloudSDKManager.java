@@ -159,8 +159,6 @@ public class XCloudSDKManager {
                                 if (errorJSON != null) {
                                     String companyId = errorJSON.optString("companyId", "");
                                     String deviceId = mDeviceInfo.getDevicesID();
-                                    // Requires init() to have run, since only init assigns
-                                    // sharedPreferences.
                                     sharedPreferences.edit()
                                             .putString(AUTH_COMPANY_ID, companyId)
                                             .putString(MANAGER_SERVER, mManagerAddress)
@@ -235,6 +233,7 @@ public class XCloudSDKManager {
                              String proxy, int port) {
         mManagerAddress = managerAddress;
         mCompanyName = companyName;
+        sharedPreferences = context.getSharedPreferences(SP_CONFIG_FILE_NAME, Context.MODE_PRIVATE);
         mKernelPath = context.getDir("xwalk_lib", Context.MODE_PRIVATE).getPath();
         mDeviceInfo = new DeviceInfo(context);
         EnterClient.getInstances()

@@ -45,10 +45,9 @@ public class SystemUtils {
     // Fallback order is device ID, then serial, then Android ID. The result is never null, only
     // empty when every source is empty.
     if (TextUtils.isEmpty(deviceId)) {
-      // The serial lookup answers "unknown" when the property is unset, which is not empty, so the
-      // Android ID step is then skipped.
+      // The serial lookup answers "unknown" when the property is unset; the Android ID is used then.
       deviceId = getSerialNumber();
-      if (TextUtils.isEmpty(deviceId)) {
+      if (TextUtils.isEmpty(deviceId) || "unknown".equals(deviceId)) {
         deviceId = getAndroidID(context);
         if (TextUtils.isEmpty(deviceId)) {
           deviceId = "";
@@ -216,6 +215,7 @@ public class SystemUtils {
       } catch (IndexOutOfBoundsException e) {
         e.printStackTrace();
       }
+      process.destroy();
     }
     return kernelVersion;
   }

@@ -95,7 +95,7 @@ public class DocPreviewTest {
         server.enqueue(new MockResponse().setBody("{\"result\":0,\"data\":[\"http://conv.test/view?id=1\"]}"));
         server.enqueue(new MockResponse().setBody("{\"result\":5,\"message\":\"too big\"}"));
         TabFragment fragment = host(new FilePreviewConfig.Builder().setType(FilePreviewConfig.TYPE_ONLINE_PREVIEW)
-                .setDocConvertServer(server.url("/").toString()).setExternalPreview(true).build(),
+                .setDocConvertServer(server.url("/conv/").toString()).setExternalPreview(true).build(),
                 server.url("/page?_ysp_forcepc=1").toString());
         new XWalkCookieManager().setCookie("http://docs.test/", "sid=3");
         XWalkDownloadListener kernel = kernel(fragment);
@@ -117,7 +117,7 @@ public class DocPreviewTest {
         server.enqueue(new MockResponse().setBody(String.format("%-64s", "KG 3 2 5 ") + "abcdeHELLOrest"));
         server.enqueue(new MockResponse().setBody("{\"result\":0,\"data\":[\"http://conv.test/x.html\"]}"));
         TabFragment fragment = host(new FilePreviewConfig.Builder().setType(FilePreviewConfig.TYPE_MOBILE_DOWNLOAD_PREVIEW)
-                .setDocConvertServer(server.url("/").toString()).build(), server.url("/page?_ysp_forcepc=1").toString());
+                .setDocConvertServer(server.url("/conv/").toString()).build(), server.url("/page?_ysp_forcepc=1").toString());
 
         openDocument(fragment, "{\"extInfo\":\"JINGE\",\"downloadUrl\":\"" + server.url("/doc") + "\",\"docName\":\"x\","
                 + "\"docType\":\".pdf\",\"downloadHttpHeaders\":{\"cookie\":\"sid=4\"},"
@@ -127,7 +127,9 @@ public class DocPreviewTest {
         assertEquals("POST /doc HTTP/1.1", download.getRequestLine());
         assertEquals("sid=4", download.getHeader("Cookie"));
         assertEquals("a b=1\r\n", download.getBody().readUtf8());
-        String upload = take(server).getBody().readUtf8();
+        RecordedRequest uploaded = take(server);
+        assertEquals("/dcs.web/upload", uploaded.getPath());
+        String upload = uploaded.getBody().readUtf8();
         assertTrue(upload.contains("name=\"convertType\"\r\nContent-Length: 2\r\n\r\n14\r\n"));
         assertTrue(upload.contains("name=\"isDelSrc\""));
         assertTrue(upload.contains("filename=\"x.pdf\"\r\nContent-Type: application/octet-stream\r\nContent-Length: 5\r\n\r\nHELLO\r\n"));

@@ -15,11 +15,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
 
 import com.dravevo.core.R;
 import com.dravevo.core.TestSupport;
 import com.dravevo.core.common.Callback;
-import com.dravevo.core.common.DeviceInfo;
 import com.dravevo.core.common.XCloudException;
 import com.dravevo.core.common.database.DatabaseManager;
 import com.dravevo.core.model.AppConfigInfo;
@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,8 @@ public class SignInTest {
     public void setUp() throws Exception {
         TestSupport.synchronousRx();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // The device has no IMEI and no serial number ("unknown"); its Android ID identifies it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
         set(DatabaseManager.getInstance(), "helper", null);
         set(sdk, "authSuccess", false);
         EnterClient.getInstances().initManagerClient("", "", 0);
@@ -110,7 +113,7 @@ public class SignInTest {
 
     @Test
     public void signInAtTheManagerServerIsRefusedByTheLicenceCheck() {
-        sdk.init(app);
+        set(sdk, "sharedPreferences", null); // a host that calls configServer without init
         sdk.configServer(app, base, "demo");
         WebAppManager.getInstance().initWithCache(null, 0, "", null);
         assertEquals(REFUSED, auth(app));
@@ -127,7 +130,7 @@ public class SignInTest {
         assertEquals("denied", auth(company, "{'status':0,'message':'denied'}"));
         assertEquals("cid=demo", web.takeRequest().getBody().readUtf8());
         HttpUrl login = HttpUrl.parse("http://h/?" + web.takeRequest().getBody().readUtf8());
-        String signed = new JSONObject().put("sdk", "c1").put("deviceId", new DeviceInfo(app).getDevicesID())
+        String signed = new JSONObject().put("sdk", "c1").put("deviceId", "android-7")
                 .put("timestamp", Long.parseLong(login.queryParameter("timestamp"))).toString();
         assertEquals("c1 " + GURLUtils.getSDKSum(signed), login.queryParameter("companyId") + " " + login.queryParameter("sdk_sum"));
 
@@ -177,6 +180,10 @@ public class SignInTest {
         assertEquals("ok", login(0, "", "'homepage':'B/home.zip'"));
         assertTrue(new File(files, "web/home").isDirectory());
         assertTrue(new File(files, "web/xcloud2json/beta.zip/manifest.json").exists());
+        File homeMark = new File(files, "web/home/mark");
+        assertTrue(homeMark.createNewFile());
+        assertEquals("ok", login(0, "", "'homepage':'B/home.zip'"));
+        assertTrue(homeMark.exists());
 
         String runtime = ",'runtimes':[{'primaryVersion':'2.+','runtimeVersion':'2.3.1'}]";
         String adapters = "'datajsApps':{'incrementalVersions':{'applications':[" + app("a1", "adapters/alpha") + ","
@@ -192,6 +199,18 @@ public class SignInTest {
         assertEquals("ok", login(0, "", adapters));
         assertTrue(mark.exists());
         assertEquals("运行时../x保存失败", login(0, runtime.replace("2.+", "../x"), ""));
+
+        // A version with a dash is asked for as a specific build, and kept under its own name.
+        stub.stop();
+        File data = Files.createTempDirectory("data").toFile();
+        Files.copy(new File("stubs/server-data/company.json").toPath(), new File(data, "company.json").toPath());
+        assertTrue(new File(data, "runtimes/2.4.0-rc").mkdirs());
+        Files.copy(new File("stubs/server-data/runtimes/2.3.1/package.json").toPath(), new File(data, "runtimes/2.4.0-rc/package.json").toPath());
+        stub = ManagerServer.start(0, data);
+        base = "http://127.0.0.1:" + stub.getPort();
+        assertEquals("ok", login(0, runtime.replace("2.3.1", "2.4.0-rc"), ""));
+        assertTrue(new File(files, "engine/2.4.0-rc/package.json").exists());
+        assertTrue(rows("select * from runtime_engine_info").contains("2.4.0-rc " + base + "/"));
     }
 
     /** A login reply, with B/ standing for the stand-in's address, handed to LoginResponseHandler; "ok" or the error. */

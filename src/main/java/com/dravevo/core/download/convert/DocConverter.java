@@ -109,7 +109,7 @@ public class DocConverter {
                             OkHttpClient client = convertBuilder.build();
                            return new Retrofit.Builder()
                                     .client(client)
-                                    .baseUrl(serverHost)
+                                    .baseUrl(serverHost + "/")
                                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                     .addConverterFactory(JsonConverterFactory.create())
                                     .build()
@@ -123,6 +123,7 @@ public class DocConverter {
                     Flowable.create(new FlowableOnSubscribe<Flowable<Response<ResponseBody>>>() {
                 @Override
                 public void subscribe(FlowableEmitter<Flowable<Response<ResponseBody>>> e) throws Exception {
+                    OkHttpClient.Builder clientBuilder = httpBuilder.build().newBuilder();
                     String cookie = downloadModel.getCookie();
                     String userAgent = downloadModel.getUserAgent();
                     if(!TextUtils.isEmpty(cookie) || !TextUtils.isEmpty(userAgent)){
@@ -142,19 +143,19 @@ public class DocConverter {
                             }
                         };
 
-                        httpBuilder.addInterceptor(interceptor);
+                        clientBuilder.addInterceptor(interceptor);
                     }
                     // 添加HTTP认证
                     if(authModel != null){
-                        httpBuilder.authenticator(new NtlmAuthenticator(authModel.getUserName(),
+                        clientBuilder.authenticator(new NtlmAuthenticator(authModel.getUserName(),
                                 authModel.getPassword()));
                     }
                     if (!TextUtils.isEmpty(proxyHost) && proxyPort > 0) {
                         InetSocketAddress address = new InetSocketAddress(proxyHost, proxyPort);
                         Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
-                        httpBuilder.proxy(proxy);
+                        clientBuilder.proxy(proxy);
                     }
-                    OkHttpClient client = httpBuilder.build();
+                    OkHttpClient client = clientBuilder.build();
                     EnterClient.getInstances().initSSLClient(client);
                     String downloadUrl = downloadModel.getUrl();
                     MultipartBody multipartBody = null ;
@@ -186,6 +187,7 @@ public class DocConverter {
                     }
 
                     e.onNext(requestFlowable);
+                    e.onComplete();
                 }
             }, BackpressureStrategy.BUFFER).flatMap(new Function<Flowable<Response<ResponseBody>>, Publisher<Response<ResponseBody>>>() {
                 @Override
@@ -227,7 +229,7 @@ public class DocConverter {
 
                         retFlowable = new Retrofit.Builder()
                                 .client(client)
-                                .baseUrl(serverHost)
+                                .baseUrl(serverHost + "/")
                                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                 .addConverterFactory(JsonConverterFactory.create())
                                 .build()

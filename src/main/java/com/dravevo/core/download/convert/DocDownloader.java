@@ -14,6 +14,7 @@ import com.dravevo.core.utils.FileUtils;
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -146,7 +147,7 @@ class DocDownloader {
                     String pattern = "\\s+(\\d*)\\s+(\\d*)\\s+(\\d*)\\s+";
 
                     // 文件头部64个字节内记录了各段长度
-                    originFileContent = originFileContent.substring(0, 64);
+                    originFileContent = originFileContent.substring(0, Math.min(64, originFileContent.length()));
                     Pattern r = Pattern.compile(pattern);
                     Matcher m = r.matcher(originFileContent);
                     if (m.find()) {
@@ -154,14 +155,17 @@ class DocDownloader {
                         int middle = Integer.parseInt(m.group(2));
                         int offset = Integer.parseInt(m.group(3));
                         FileInputStream in = new FileInputStream(path + File.separator + tempName);
-                        in.skip(start + middle + 64);
                         OutputStream out = new FileOutputStream(path + File.separator + outputName);
-                        byte[] fileBytes = new byte[offset];
-                        in.read(fileBytes, 0, offset);
-                        out.write(fileBytes);
-                        in.close();
-                        out.close();
-                        new File(path + File.separator + tempName).delete();
+                        try {
+                            in.skip(start + middle + 64);
+                            byte[] fileBytes = new byte[offset];
+                            new DataInputStream(in).readFully(fileBytes, 0, offset);
+                            out.write(fileBytes);
+                        } finally {
+                            in.close();
+                            out.close();
+                            new File(path + File.separator + tempName).delete();
+                        }
                         resFlow = Flowable.just(path + File.separator + outputName);
                     } else {
                         resFlow = Flowable.error(new XCloudException("提取文件失败:" + code));

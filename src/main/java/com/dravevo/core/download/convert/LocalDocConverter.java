@@ -91,7 +91,7 @@ public class LocalDocConverter extends DocDownloader {
 
                     uploadRequest = new Retrofit.Builder()
                             .client(client)
-                            .baseUrl(docConvertServer)
+                            .baseUrl(docConvertServer + "/")
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .addConverterFactory(JsonConverterFactory.create())
                             .build()

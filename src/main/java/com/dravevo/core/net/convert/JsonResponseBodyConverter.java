@@ -20,7 +20,7 @@ final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, JSON
         try {
             data = new JSONObject(value.string());
         } catch (JSONException ex) {
-            data = null;
+            throw new IOException(ex);
         } finally {
             value.close();
         }
