@@ -64,8 +64,8 @@ public class JavascriptInterfaceModel {
     }
 
     private String buildScript(String channelID, String message) {
-        message = message.replaceAll("\"", "\\\"");
-        String scriptStr = "javascript: yspUser.onMessage(" + channelID + ", " + Uri.encode(message) + ")";
+        message = JSONObject.quote(message);
+        String scriptStr = "javascript: yspUser.onMessage(" + Uri.encode(JSONObject.quote(channelID)) + ", " + Uri.encode(message) + ")";
         return scriptStr;
     }
 
@@ -206,6 +206,12 @@ public class JavascriptInterfaceModel {
     public String getPassword(String targetURL) {
         targetURL = CommonUtils.removeParams(targetURL, new String[]{"_ysp_appname", "_ysp_appid"});
         String password = "";
+        // Only a URL on the tab's own site (scheme, host and port) gets its stored password.
+        Uri page = Uri.parse(cleanUrl);
+        Uri asked = Uri.parse(targetURL);
+        if (!TextUtils.equals(page.getScheme(), asked.getScheme()) || !TextUtils.equals(page.getAuthority(), asked.getAuthority())) {
+            return password;
+        }
         AutoLoginModel autoLoginModel = callback.getAutoLoginModel(targetURL);
         if (autoLoginModel != null) {
             String pass = autoLoginModel.getPassword();

@@ -658,7 +658,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
      */
     public void postNativeEvent(NamedItem namedItem) {
         // The event goes to the bottom tab, not to the top one.
-        TabItem tabItem = mTabItems.get(0);
+        TabItem tabItem = mTabItems.peekFirst();
         if (tabItem != null) {
             tabItem.dispatchNativeEvent(namedItem.getName());
         }

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -343,7 +344,8 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     }
 
     private void runtimeEngineFlow(DeveloperAppEntry app, String params, String appHost) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -414,7 +416,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     private void downloadMiniProgram(String url) {
         onShowLoading("正在下载小程序");
         UniversalWebAppLoader loader = new UniversalWebAppLoader(context);
-        loader.loadUniversalApp(url).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+        disposables.add(loader.loadUniversalApp(url).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String targetUrl) throws Exception {
@@ -427,7 +429,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                 onHideLoading();
                 Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        });
+        }));
     }
 
     private void showLoadError(String errMessage) {

@@ -70,6 +70,8 @@ public class PageBridgeTest extends TabTestBase {
         assertTrue(scripts(web(fragment)).contains("api()"));
         fragment.postNativeEvent(new NamedItem("orders-synced"));
         assertTrue(scripts(tabs(fragment).get(0).getWebView()).contains("window._yspNativeEventHandler(\"orders-synced\")"));
+        fragment.release();
+        fragment.postNativeEvent(new NamedItem("after-release"));
     }
 
     @Test
@@ -83,6 +85,7 @@ public class PageBridgeTest extends TabTestBase {
         assertEquals("//submit", bridge.getSubmitElementXPath(url));
         assertTrue(bridge.canAutoLogin(url));
         assertEquals("bob", bridge.getUsername(url));
+        assertEquals("", bridge.getPassword("http://other.test/login"));
         assertEquals("pw", bridge.getPassword(url));
         // The password was handed out just now: no user name and no auto-login for ten minutes.
         assertEquals("", bridge.getUsername(url));
@@ -149,13 +152,13 @@ public class PageBridgeTest extends TabTestBase {
         bridge.refresh("all");
         idle();
         assertEquals(0, ((List<?>) field(bridge, "pendingXWalkMessages")).size());
-        bridge.postMessage("1", "a \"b\"");
+        bridge.postMessage("1", "a \"b\"\\");
         bridge.pageReadyForWebView("0");
         idle();
-        assertTrue(scripts(view).contains(" yspUser.onMessage(0, a%20%22b%22)"));
+        assertTrue(scripts(view).contains(" yspUser.onMessage(%220%22, %22a%20%5C%22b%5C%22%5C%5C%22)"));
         bridge.postMessage("1", "c");
         idle();
-        assertTrue(scripts(view).contains(" yspUser.onMessage(1, c)"));
+        assertTrue(scripts(view).contains(" yspUser.onMessage(%221%22, %22c%22)"));
         // Channel 0 goes to the second view, which one-view tabs never have: the message waits.
         bridge.postMessage("0", "d");
         idle();

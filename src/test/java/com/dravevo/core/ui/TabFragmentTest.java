@@ -266,6 +266,7 @@ public class TabFragmentTest extends TabTestBase {
         Field faceField = TabItem.class.getDeclaredField("faceWebView");
         faceField.setAccessible(true);
         faceField.set(tab, face);
+        assertFalse(face.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(face.getFaceWebChromeClient().onShowFileChooser(face, new ValueCallback<Uri[]>() {
             @Override
             public void onReceiveValue(Uri[] value) {

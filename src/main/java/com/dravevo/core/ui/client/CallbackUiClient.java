@@ -26,7 +26,7 @@ public class CallbackUiClient extends BaseUiClient {
     @Override
     @SuppressLint("CommitPrefEdits")
     public void onReceivedHttpAuthRequest(XWalkView view, XWalkHttpAuthHandler handler, String host, String realm) {
-        if (callback != null && !callback.onHttpAuthRequest(view, handler, host, realm))
+        if (callback == null || !callback.onHttpAuthRequest(view, handler, host, realm))
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 

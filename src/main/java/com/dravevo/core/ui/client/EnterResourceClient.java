@@ -242,6 +242,7 @@ public final class EnterResourceClient extends CallbackUiClient {
         try {
             Response response = client.newCall(request).execute();
             if (response.code() == 200) return response.body().byteStream();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -324,10 +325,11 @@ public final class EnterResourceClient extends CallbackUiClient {
         try {
             Response response = client.newCall(request).execute();
             if (response.code() == 200) return response.body().string();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return "";
     }
 
     private String buildEnginePath(SiteConfig config) {

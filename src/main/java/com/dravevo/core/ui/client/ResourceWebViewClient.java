@@ -212,6 +212,7 @@ public final class ResourceWebViewClient extends WebViewClient {
         try {
             Response response = client.newCall(request).execute();
             if (response.code() == 200) return response.body().byteStream();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

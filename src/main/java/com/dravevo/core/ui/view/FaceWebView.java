@@ -26,7 +26,7 @@ public class FaceWebView extends WebView {
         settings.setSaveFormData(true);
         settings.setGeolocationEnabled(true);
         settings.setUseWideViewPort(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);
         settings.setAppCacheMaxSize(1024 * 1024 * 8);
         settings.setAllowFileAccess(true);

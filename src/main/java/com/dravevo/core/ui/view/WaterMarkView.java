@@ -76,12 +76,12 @@ public class WaterMarkView extends SurfaceView implements SurfaceHolder.Callback
 
     private void draws() {
         SurfaceHolder surfaceHolder = this.getHolder();
-        Canvas canvas = surfaceHolder.lockCanvas(null);
         int widthCount = this.getMeasuredWidth();
         int heightCount = this.getMeasuredHeight();
         if (widthCount == 0 || heightCount == 0) {
             return;
         }
+        Canvas canvas = surfaceHolder.lockCanvas(null);
         int marginSide = widthCount > heightCount ? widthCount : heightCount;
 
         canvas.rotate(degress, widthCount / 2, heightCount / 2);   //文字倾斜
