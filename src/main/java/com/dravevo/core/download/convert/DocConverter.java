@@ -73,7 +73,7 @@ public class DocConverter {
             server = server.substring(0,server.length() -1);
         }
 
-        final String serverHost = server ;
+        final String serverHost = server + "/";
         Flowable<JSONObject> convertFlowable  = null;
 
         if(previewConfig.getType() == 1){
@@ -109,7 +109,7 @@ public class DocConverter {
                             OkHttpClient client = convertBuilder.build();
                            return new Retrofit.Builder()
                                     .client(client)
-                                    .baseUrl(serverHost + "/")
+                                    .baseUrl(serverHost)
                                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                     .addConverterFactory(JsonConverterFactory.create())
                                     .build()
@@ -229,7 +229,7 @@ public class DocConverter {
 
                         retFlowable = new Retrofit.Builder()
                                 .client(client)
-                                .baseUrl(serverHost + "/")
+                                .baseUrl(serverHost)
                                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                 .addConverterFactory(JsonConverterFactory.create())
                                 .build()
