@@ -144,7 +144,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
 
     private long mLastSSOLoginTimeStamp = 0L;
 
-    private boolean netStateFlag = true;
+    private boolean skipNextConnectedBroadcast = true;
 
     private OnFragmentInteractionListener mTabFragmentInteractionListener;
 
@@ -171,9 +171,9 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
                         // registration skips one again. A disconnected broadcast never clears the
                         // flag, so when the first report is offline, the next connected one is the
                         // one skipped.
-                        if (netStateFlag) {
+                        if (skipNextConnectedBroadcast) {
                             //首次有网络不做处理
-                            netStateFlag = false;
+                            skipNextConnectedBroadcast = false;
                             return;
                         }
                         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -220,7 +220,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
-        netStateFlag = true;
+        skipNextConnectedBroadcast = true;
 
         Bundle arguments = getArguments();
         mStartUrl = arguments.getString(ARGS_START_URL);
@@ -264,10 +264,10 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
         }
 
         mRootView = inflater.inflate(R.layout.fragment_tab, container, false);
-        mWaterMarkView = (WaterMarkView) mRootView.findViewById(R.id.water_mark_view);
+        mWaterMarkView = mRootView.findViewById(R.id.water_mark_view);
         initWaterMarkView();
 
-        mWebViewContainer = (FrameLayout) mRootView.findViewById(R.id.fl_web_view_container);
+        mWebViewContainer = mRootView.findViewById(R.id.fl_web_view_container);
         TabItem tabItem = new TabItem(mContext, mStartUrl, mTextZoom, this);
         mTabItems.add(tabItem);
         tabItem.initViews();
@@ -324,8 +324,8 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
             arguments.putInt(ARGS_WEB_VIEW_TEXT_ZOOM, textSize);
         }
         mTextZoom = textSize;
-        for (TabItem mTabItem : mTabItems) {
-            mTabItem.setTextZoomLevel(textSize);
+        for (TabItem tabItem : mTabItems) {
+            tabItem.setTextZoomLevel(textSize);
         }
     }
 
@@ -367,10 +367,10 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
         return mMenu;
     }
 
-    public void getPicture(String arg) {
-        if (!TextUtils.isEmpty(arg)) {
+    public void getPicture(String optionsJson) {
+        if (!TextUtils.isEmpty(optionsJson)) {
             try {
-                JSONObject object = new JSONObject(arg);
+                JSONObject object = new JSONObject(optionsJson);
                 CameraOptions options = new CameraOptions();
                 // Defaults when keys are missing: quality 100, photo source, 500 by 500. Text that
                 // is not JSON is only logged.
@@ -389,7 +389,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
                         // view of the top tab.
                         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
                         bitmap.copyPixelsToBuffer(buffer);
-                        String output = new String(Base64.encode(buffer.array(), 0));
+                        String output = new String(Base64.encode(buffer.array(), Base64.DEFAULT));
                         getTopTabItem().loadUrlInAllViews("javascript:console.log('" + output + "')");
                     }
                 });
@@ -681,8 +681,8 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
     public void release() {
         // Destroys every tab, empties the stack and container, and releases the watermark surface.
         // The fragment itself stays attached.
-        for (TabItem mTabItem : mTabItems) {
-            mTabItem.destroyWebViews();
+        for (TabItem tabItem : mTabItems) {
+            tabItem.destroyWebViews();
         }
         mTabItems.clear();
         if (mWebViewContainer != null) {
@@ -712,9 +712,9 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
     }
 
     @Override
-    public boolean showAdapterLoading(String url) {
+    public boolean showAdapterLoading(String tips) {
         if (mTabFragmentInteractionListener != null) {
-            return mTabFragmentInteractionListener.showAdapterLoading(url);
+            return mTabFragmentInteractionListener.showAdapterLoading(tips);
         }
         return false;
     }
@@ -846,9 +846,9 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
             // Only the extInfo values JINGE and ZHONGJIAO take this path. They are converted
             // locally when a preview config exists and otherwise go to the host; either way the
             // generic download is skipped. Params that are not valid JSON are logged and ignored.
-            String szCajFile = paramsJsonObject.optString("extInfo");
-            if (!TextUtils.isEmpty(szCajFile)) {
-                boolean isCaj = "JINGE".equals(szCajFile) || "ZHONGJIAO".equals(szCajFile);
+            String extInfo = paramsJsonObject.optString("extInfo");
+            if (!TextUtils.isEmpty(extInfo)) {
+                boolean isCaj = "JINGE".equals(extInfo) || "ZHONGJIAO".equals(extInfo);
                 if (isCaj) {
                     if (mFilePreviewConfig != null) {
                         kingGridDocPreview(paramsJsonObject.optString("downloadUrl"), params);
@@ -1006,11 +1006,11 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
 
     /**
      * Pops the given tab: its view leaves the container, it leaves the stack and its web views are
-     * destroyed. Whatever is now on top is made visible again. isOnBack is true from onCloseWindow
+     * destroyed. Whatever is now on top is made visible again. isClose is true from onCloseWindow
      * and false from back navigation and downloads. If the stack ends up empty, the host is not
      * told.
      */
-    private void showPreviousTabItem(TabItem tabItem, boolean isOnBack) {
+    private void showPreviousTabItem(TabItem tabItem, boolean isClose) {
         mWebViewContainer.removeView(tabItem.getRootView());
         mTabItems.remove(tabItem);
         tabItem.destroyWebViews();
@@ -1018,7 +1018,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
         if (previousTabItem != null) {
             previousTabItem.getRootView().setVisibility(View.VISIBLE);
             if (mTabFragmentInteractionListener != null) {
-                mTabFragmentInteractionListener.backPreWebView(isOnBack);
+                mTabFragmentInteractionListener.backPreWebView(isClose);
             }
         }
     }
@@ -1043,16 +1043,16 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String string) throws Exception {
+                    public void accept(String previewUrl) throws Exception {
                         //如果结果中不包含强制PC模式就添加上
-                        if (!string.contains("_ysp_forcepc=1")) {
-                            Uri uri = Uri.parse(string);
+                        if (!previewUrl.contains("_ysp_forcepc=1")) {
+                            Uri uri = Uri.parse(previewUrl);
                             if (uri != null) {
                                 Set<String> parameterNames = uri.getQueryParameterNames();
                                 if (parameterNames != null && parameterNames.size() > 0) {
-                                    string += "&_ysp_forcepc=1";
+                                    previewUrl += "&_ysp_forcepc=1";
                                 } else {
-                                    string += "?_ysp_forcepc=1";
+                                    previewUrl += "?_ysp_forcepc=1";
                                 }
                             }
                         }
@@ -1060,9 +1060,9 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
                         // mFilePreviewConfig is set here, since both callers of
                         // subscribeFilePreview run only when it is non-null.
                         if (mFilePreviewConfig.isExternalPreview() && mTabFragmentInteractionListener != null) {
-                            mTabFragmentInteractionListener.filePreviewConvertResult(string);
+                            mTabFragmentInteractionListener.filePreviewConvertResult(previewUrl);
                         } else {
-                            openNewWebViewLoadUrl(string);
+                            openNewWebViewLoadUrl(previewUrl);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -1076,7 +1076,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
 
     public interface OnFragmentInteractionListener {
 
-        boolean showAdapterLoading(String url);
+        boolean showAdapterLoading(String tips);
 
         boolean hideAdapterLoading();
 
@@ -1090,7 +1090,7 @@ public class TabFragment extends Fragment implements TabItem.TabItemHost {
 
         void tabProgressChanged(int progress);
 
-        void filePreviewConvertResult(String string);
+        void filePreviewConvertResult(String previewUrl);
 
         void webViewUrlChanged(String url);
 

@@ -237,14 +237,14 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
 
     private String saveViewSnapshot(View v) {
         v.buildDrawingCache();
-        Bitmap b = v.getDrawingCache();
-        if (b != null) {
+        Bitmap bitmap = v.getDrawingCache();
+        if (bitmap != null) {
             try {
                 String fileName = context.getCacheDir() + File.separator + System.currentTimeMillis() + ".jpg";
                 FileOutputStream fos = new FileOutputStream(fileName);
-                b.compress(Bitmap.CompressFormat.JPEG, 5, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 5, fos);
                 fos.close();
-                b.recycle();
+                bitmap.recycle();
                 v.destroyDrawingCache();
                 return fileName;
             } catch (Exception e) {
@@ -257,14 +257,14 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     private String saveXWalkSnapshot(XWalkView view) {
         TextureView textureView = ViewUtils.findXWalkTextureView(view);
         if (textureView != null) {
-            Bitmap b = textureView.getBitmap();
-            if (b != null) {
+            Bitmap bitmap = textureView.getBitmap();
+            if (bitmap != null) {
                 try {
                     String fileName = context.getCacheDir() + File.separator + System.currentTimeMillis() + ".jpg";
                     FileOutputStream fos = new FileOutputStream(fileName);
-                    b.compress(Bitmap.CompressFormat.JPEG, 5, fos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 5, fos);
                     fos.close();
-                    b.recycle();
+                    bitmap.recycle();
                     return fileName;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -462,20 +462,20 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
 
         loadingView = rootView.findViewById(R.id.fl_adapter_loading);
         loadFailureView = rootView.findViewById(R.id.rl_web_view_load_failure_refresh);
-        loadingText = (TextView) rootView.findViewById(R.id.waiting_tv);
-        loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
+        loadingText = rootView.findViewById(R.id.waiting_tv);
+        loadingImage = rootView.findViewById(R.id.iv_loading);
         loadingView.setOnClickListener(null);
         loadFailureView.setOnClickListener(this);
         loadingView.setVisibility(View.INVISIBLE);
         loadFailureView.setVisibility(View.INVISIBLE);
-        webViewHolder = (FrameLayout) rootView.findViewById(R.id.fl_web_view_place_holder);
+        webViewHolder = rootView.findViewById(R.id.fl_web_view_place_holder);
 
-        errorContainer = (RelativeLayout) rootView.findViewById(R.id.rv_page_load_error_container);
+        errorContainer = rootView.findViewById(R.id.rv_page_load_error_container);
         errorContainer.setVisibility(View.INVISIBLE);
-        errorMessage = (TextView) rootView.findViewById(R.id.tv_error_msg);
-        reloadButton = (TextView) rootView.findViewById(R.id.tv_reload_tab_item);
-        closeButton = (TextView) rootView.findViewById(R.id.tv_close_tab_item);
-        openPcButton = (TextView) rootView.findViewById(R.id.tv_open_pc_page);
+        errorMessage = rootView.findViewById(R.id.tv_error_msg);
+        reloadButton = rootView.findViewById(R.id.tv_reload_tab_item);
+        closeButton = rootView.findViewById(R.id.tv_close_tab_item);
+        openPcButton = rootView.findViewById(R.id.tv_open_pc_page);
         reloadButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         openPcButton.setOnClickListener(this);
@@ -546,9 +546,9 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                             for (String matcher : matchers) {
                                 try {
                                     if (wholeUrl.matches(matcher)) {
-                                        DeveloperAppEntry de = new DeveloperAppEntry(rule.getTargetUrl(), siteConfig);
+                                        DeveloperAppEntry entry = new DeveloperAppEntry(rule.getTargetUrl(), siteConfig);
                                         YspLogUtils.matchEnd(wholeUrl);
-                                        return Flowable.just(de);
+                                        return Flowable.just(entry);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -597,9 +597,9 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                                 for (String matcher : matchers) {
                                     try {
                                         if (cleanUrl.matches(matcher)) {
-                                            DeveloperAppEntry de = new DeveloperAppEntry(rule.getTargetUrl(), config);
+                                            DeveloperAppEntry entry = new DeveloperAppEntry(rule.getTargetUrl(), config);
                                             YspLogUtils.matchEnd(cleanUrl);
-                                            return Flowable.just(de);
+                                            return Flowable.just(entry);
                                         }
                                     } catch (Exception e) {
                                         continue;
@@ -624,9 +624,9 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                                     for (String matcher : matchers) {
                                         try {
                                             if (cleanUrl.matches(matcher)) {
-                                                DeveloperAppEntry de = new DeveloperAppEntry(rule.getTargetUrl(), templateWebApp);
+                                                DeveloperAppEntry entry = new DeveloperAppEntry(rule.getTargetUrl(), templateWebApp);
                                                 YspLogUtils.matchEnd(cleanUrl);
-                                                return Flowable.just(de);
+                                                return Flowable.just(entry);
                                             }
                                         } catch (Exception e) {
                                             continue;
@@ -646,9 +646,9 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                             for (String matcher : matchers) {
                                 try {
                                     if (cleanUrl.matches(matcher)) {
-                                        DeveloperAppEntry de = new DeveloperAppEntry(rule.getTargetUrl(), templateWebApp);
+                                        DeveloperAppEntry entry = new DeveloperAppEntry(rule.getTargetUrl(), templateWebApp);
                                         YspLogUtils.matchEnd(cleanUrl);
-                                        return Flowable.just(de);
+                                        return Flowable.just(entry);
                                     }
                                 } catch (Exception e) {
                                     continue;
@@ -708,11 +708,11 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     void handleFileChooserResult(Intent intent, int requestCode) {
         Uri[] results;
         switch (requestCode) {
-            case 5173:
+            case TabFragment.FILE_CHOOSER_RESULT_CODE:
                 ValueCallback callback = webView.getWebChromeClient().getFileCallback();
                 callback.onReceiveValue(intent == null ? null : intent.getData());
                 break;
-            case 5174:
+            case TabFragment.FACE_WEB_VIEW_FILE_CHOOSER_RESULT_CODE:
                 if (intent == null) {
                     faceWebView.getFaceWebChromeClient().getFilePathCallback().onReceiveValue(null);
                 } else {
@@ -736,8 +736,8 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     }
 
     @Override
-    public void onRefresh(String fun) {
-        reloadByScope(fun);
+    public void onRefresh(String scope) {
+        reloadByScope(scope);
     }
 
     void applyWebState(boolean isBack, boolean isConnected) {
@@ -880,8 +880,8 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     }
 
     @Override
-    public AutoLoginModel getAutoLoginModel(String s) {
-        return host.getAutoLoginConfig(s);
+    public AutoLoginModel getAutoLoginModel(String url) {
+        return host.getAutoLoginConfig(url);
     }
 
     @Override
@@ -983,14 +983,14 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
         return matchedApp != null || url.startsWith("enterplorer://");
     }
 
-    private void reloadByScope(String fun) {
-        jsInterface.resetCache(fun);
-        if ("all".equals(fun)) {
+    private void reloadByScope(String scope) {
+        jsInterface.resetCache(scope);
+        if ("all".equals(scope)) {
             reloadMainWebView();
             reloadFaceWebView();
-        } else if ("back".equals(fun)) {
+        } else if ("back".equals(scope)) {
             reloadMainWebView();
-        } else if ("face".equals(fun)) {
+        } else if ("face".equals(scope)) {
             reloadFaceWebView();
         }
     }
