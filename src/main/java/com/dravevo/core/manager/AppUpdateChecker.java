@@ -45,7 +45,7 @@ public class AppUpdateChecker {
 
     /**
      * Reads the config from the WebAppManager singleton, so init or initWithCache must have run
-     * first; its getQuery() becomes the base URL of every request made here.
+     * first; its getManagerUrl() becomes the base URL of every request made here.
      */
     public AppUpdateChecker(Context context, String appId, String token) {
         this.context = context;
@@ -54,7 +54,7 @@ public class AppUpdateChecker {
         this.sdkConfig = WebAppManager.getInstance().getSdkConfig();
         Retrofit managerRetorfit = new Retrofit.Builder()
                 .client(EnterClient.getInstances().getManagerClient())
-                .baseUrl(sdkConfig.getQuery())
+                .baseUrl(sdkConfig.getManagerUrl())
                 .addConverterFactory(JsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();

@@ -111,7 +111,7 @@ public final class LogManager {
                     AppConfigInfo config = WebAppManager.getInstance().getSdkConfig();
                     if (config != null) {
                         apiService = new Retrofit.Builder().client(EnterClient.getInstances().getManagerClient())
-                                .baseUrl(config.getQuery())
+                                .baseUrl(config.getManagerUrl())
                                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                 .addConverterFactory(JsonConverterFactory.create())
                                 .build().create(EnterApi.class);

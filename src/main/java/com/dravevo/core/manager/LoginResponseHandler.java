@@ -150,7 +150,7 @@ class LoginResponseHandler {
         sdkInfo.setEnabled(companyObj.optBoolean("useManager", false));
 
         // 扩展字段
-        sdkInfo.setToken(website);
+        sdkInfo.setWebsite(website);
 
         // 获取适配器apps
         JSONArray appArray = null;

@@ -123,8 +123,8 @@ public class RuntimeLoader {
             if (privateRtFile.exists() && privateRtFile.isDirectory()) {
                 if (privateRtFile.length() > 0) {
                     String encManagerServer = getEncManagerServer(specificVersion);
-                    String serverEncServer = WebAppManager.getInstance().getSdkConfig().getMethod();
-                    // The local copy is reused only if it was fetched while getMethod() returned
+                    String serverEncServer = WebAppManager.getInstance().getSdkConfig().getManagerServer();
+                    // The local copy is reused only if it was fetched while getManagerServer() returned
                     // the same value as now. An empty record always forces a new request.
                     if (!TextUtils.isEmpty(encManagerServer) && encManagerServer.equals(serverEncServer)) {
                         // runtime is available, no need to request
@@ -170,7 +170,7 @@ public class RuntimeLoader {
 
                                     if (isEncrypt) {
                                         String encManagerServer = getEncManagerServer(primaryVersion);
-                                        String serverEncServer = WebAppManager.getInstance().getSdkConfig().getMethod();
+                                        String serverEncServer = WebAppManager.getInstance().getSdkConfig().getManagerServer();
                                         if (!TextUtils.isEmpty(encManagerServer) &&
                                             encManagerServer.equals(serverEncServer)) {
                                             // runtimeVersion and currentVersion are sent only for
@@ -225,7 +225,7 @@ public class RuntimeLoader {
      * "2.3.1" gives the same strings, but specific. Emits true when the runtime is ready.
      */
     private Flowable<Boolean> downloadRuntime() {
-        final String rtVerInfo = runtimeInfo.getDescription();
+        final String rtVerInfo = runtimeInfo.getRuntimeVersion();
         String tempPri = "";
         String tempSpe = "";
         boolean specific = false;
@@ -267,9 +267,9 @@ public class RuntimeLoader {
             // The manager server and manager client are used only when useManager was enabled at
             // login. Otherwise the hub chosen from the token is used, with the hub client.
             if (isEnabled) {
-                server = sdkInfo.getQuery();
+                server = sdkInfo.getManagerUrl();
             } else {
-                server = resolveHubUrl(sdkInfo.getToken());
+                server = resolveHubUrl(sdkInfo.getWebsite());
             }
 
             String url = server + "/api/runtime/download";
@@ -280,7 +280,7 @@ public class RuntimeLoader {
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build().create(EnterApi.class);
 
-            YspLogUtils.rtFileDownloadStart(url, runtimeInfo.getUrl(), runtimeInfo.getDescription());
+            YspLogUtils.rtFileDownloadStart(url, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
             runtimeFlowable = rtApi.downloadRuntime(requestBody).flatMap(new Function<Response<ResponseBody>, Flowable<Boolean>>() {
                 @Override
                 public Flowable<Boolean> apply(Response<ResponseBody> response) throws Exception {
@@ -300,12 +300,12 @@ public class RuntimeLoader {
                                 DatabaseManager dbManager = DatabaseManager.getInstance();
                                 SQLiteDatabase database = dbManager.openDatabase(context);
                                 // Upserts the row that buildRequestBody later compares against
-                                // getMethod(). The transaction keeps the query and write together.
+                                // getManagerServer(). The transaction keeps the query and write together.
                                 database.beginTransaction();
                                 ContentValues values = new ContentValues();
                                 values.put("runtime_version", finalVersion);
                                 values.put("enc_manager_server",
-                                           WebAppManager.getInstance().getSdkConfig().getMethod());
+                                           WebAppManager.getInstance().getSdkConfig().getManagerServer());
                                 Cursor cursor = database.query("runtime_engine_info",
                                                                new String[]{"enc_manager_server"},
                                                                "runtime_version=?",
@@ -340,12 +340,12 @@ public class RuntimeLoader {
                     // Runs for any failure, including network errors, so a partial "_temp"
                     // directory never survives to the next attempt.
                     FileUtils.deletePathReal(rtTempPath);
-                    YspLogUtils.rtFileDownloadError(url, t.getMessage(), runtimeInfo.getUrl(), runtimeInfo.getDescription());
+                    YspLogUtils.rtFileDownloadError(url, t.getMessage(), runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
                 }
             }).doOnNext(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean is) throws Exception {
-                    YspLogUtils.rtFileDownloadEnd(url, runtimeInfo.getUrl(), runtimeInfo.getDescription());
+                    YspLogUtils.rtFileDownloadEnd(url, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
                 }
             }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io());
         } else {
@@ -362,7 +362,7 @@ public class RuntimeLoader {
      */
     private Flowable<Boolean> downloadAdapters() {
         AppConfigInfo xcloudAppInfo = WebAppManager.getInstance().getSdkConfig();
-        String adapterUrl = runtimeInfo.getUrl();
+        String adapterUrl = runtimeInfo.getScope();
         AdapterApp adapterApp = null;
         Iterator<AdapterApp> iterator = xcloudAppInfo.getSources().iterator();
         while (iterator.hasNext()) {
@@ -415,11 +415,11 @@ public class RuntimeLoader {
                 // 本地jpk不存在或者版本不相等,下载
 
                 // 下载jpk逻辑
-                YspLogUtils.adapterFileDownloadStart(downloadUrl, runtimeInfo.getUrl(), runtimeInfo.getDescription());
+                YspLogUtils.adapterFileDownloadStart(downloadUrl, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
                 final String adapterPath = filesDir + File.separator + "web" + File.separator + "xcloud2json";
                 final String adapterTempPath = adapterPath + File.separator + pacName + "_temp";
                 final String finalAppId = appId;
-                String managerUrl = xcloudAppInfo.getQuery();
+                String managerUrl = xcloudAppInfo.getManagerUrl();
 
                 DownloadApi api = new Retrofit.Builder().client(EnterClient.getInstances().getManagerClient())
                         .baseUrl(managerUrl)
@@ -475,12 +475,12 @@ public class RuntimeLoader {
                     public void accept(Throwable t) throws Exception {
                         FileUtils.deletePathReal(adapterTempPath);
                         YspLogUtils.adapterFileDownloadError(downloadUrl, t.getMessage(),
-                                                             runtimeInfo.getUrl(), runtimeInfo.getDescription());
+                                                             runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
                     }
                 }).doOnNext(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean is) throws Exception {
-                        YspLogUtils.adapterFileDownloadEnd(downloadUrl, runtimeInfo.getUrl(), runtimeInfo.getDescription());
+                        YspLogUtils.adapterFileDownloadEnd(downloadUrl, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
                     }
                 }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io());
             } else {

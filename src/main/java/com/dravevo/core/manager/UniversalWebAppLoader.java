@@ -107,7 +107,7 @@ public class UniversalWebAppLoader {
     // Download UWA resource files
     private Flowable<String> downloadUwa(final UniversalWebApp universalWebApp) {
         final String fileName = StringUtils.getZipPkgDownloadUrlFileName(universalWebApp.getDownloadUrl());
-        final String baseUrl = WebAppManager.getInstance().getSdkConfig().getQuery();
+        final String baseUrl = WebAppManager.getInstance().getSdkConfig().getManagerUrl();
         OkHttpClient managerClient = EnterClient.getInstances().getManagerClient();
         DownloadApi downloadApi = new Retrofit.Builder().client(managerClient)
                                                         .baseUrl(baseUrl)

@@ -140,17 +140,16 @@ public final class WebAppManager {
     }
 
     /**
-     * Maps manifest keys onto SiteConfig: scope to url, name to title, start_url to icon,
-     * runtime_version to description and options.user_agent to summary. Missing strings become "".
-     * The full JSON text is kept as the pattern.
+     * Maps manifest keys onto SiteConfig: scope, name to title, start_url, runtime_version and
+     * options.user_agent. Missing strings become "". The full JSON text is kept as the adapter info.
      */
     public SiteConfig parseWebApp(JSONObject json) {
         SiteConfig siteConfig = new SiteConfig();
 
-        siteConfig.setUrl(json.optString("scope", ""));//初始化host
+        siteConfig.setScope(json.optString("scope", ""));//初始化host
         siteConfig.setTitle(json.optString("name", ""));//初始化标题名
-        siteConfig.setIcon(json.optString("start_url", ""));//单页面应用映射目录
-        siteConfig.setDescription(json.optString("runtime_version", ""));//版本key
+        siteConfig.setStartUrl(json.optString("start_url", ""));//单页面应用映射目录
+        siteConfig.setRuntimeVersion(json.optString("runtime_version", ""));//版本key
 
         /**
          * 目标路径映射常规路径
@@ -206,7 +205,7 @@ public final class WebAppManager {
                     }
                 }
 
-                siteConfig.setDataSource(excludeRule);
+                siteConfig.setExcludeRule(excludeRule);
             }
 
             /**
@@ -227,7 +226,7 @@ public final class WebAppManager {
                 }
             }
 
-            siteConfig.setSummary(options.optString("user_agent"));
+            siteConfig.setUserAgent(options.optString("user_agent"));
         }
 
         /**
@@ -266,7 +265,7 @@ public final class WebAppManager {
             siteConfig.setEnabled(true);//启用配置
         }
 
-        siteConfig.setPattern(json.toString());//原始JSONString
+        siteConfig.setAdapterInfo(json.toString());//原始JSONString
         return siteConfig;
     }
 
@@ -330,7 +329,7 @@ public final class WebAppManager {
                 if (managerApi == null) {
                     Retrofit managerRetorfit = new Retrofit.Builder()
                             .client(EnterClient.getInstances().getManagerClient())
-                            .baseUrl(sdkConfig.getQuery())
+                            .baseUrl(sdkConfig.getManagerUrl())
                             .addConverterFactory(JsonConverterFactory.create())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .build();

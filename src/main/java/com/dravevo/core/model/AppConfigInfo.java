@@ -7,9 +7,9 @@ public class AppConfigInfo {
     private String host;
     private String path;
     private String scheme;
-    private String query;
-    private List<String> headers;
-    private String method;
+    private String managerUrl;
+    private List<String> logLevels;
+    private String managerServer;
 
     private boolean enabled = false;
 
@@ -17,23 +17,23 @@ public class AppConfigInfo {
 
     private List<AdapterApp> sources;
 
-    private String token;
+    private String website;
 
-    public AppConfigInfo(String host, String path, String scheme, String query, List<String> headers, String method) {
+    public AppConfigInfo(String host, String path, String scheme, String managerUrl, List<String> logLevels, String managerServer) {
         this.host = host;
         this.path = path;
         this.scheme = scheme;
-        this.query = query;
-        this.headers = headers;
-        this.method = method;
+        this.managerUrl = managerUrl;
+        this.logLevels = logLevels;
+        this.managerServer = managerServer;
     }
 
-    public String getMethod() {
-        return method;
+    public String getManagerServer() {
+        return managerServer;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setWebsite(String website) {
+        this.website = website;
     }
 
     public void setSources(List<AdapterApp> sources) {
@@ -60,12 +60,12 @@ public class AppConfigInfo {
         return scheme;
     }
 
-    public String getQuery() {
-        return query;
+    public String getManagerUrl() {
+        return managerUrl;
     }
 
     public List<String> getLogLevels() {
-        return headers;
+        return logLevels;
     }
 
     public boolean isEnabled() {
@@ -76,8 +76,8 @@ public class AppConfigInfo {
         return sources;
     }
 
-    public String getToken() {
-        return token;
+    public String getWebsite() {
+        return website;
     }
 
     public List<UniversalWebApp> getRules() {

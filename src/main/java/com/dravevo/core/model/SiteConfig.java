@@ -5,26 +5,26 @@ import java.util.List;
 
 public class SiteConfig {
     private String title = "";
-    private String url = "";
-    private String icon = "";
-    private String summary = "";
-    private String description = "";
+    private String scope = "";
+    private String startUrl = "";
+    private String userAgent = "";
+    private String runtimeVersion = "";
     private List<UrlRule> rules = new ArrayList<>();
     private List<RuleMatcher> matchers = new ArrayList<>();
     private List<ResourceEntry> filters = new ArrayList<>();
 
-    private ExcludeRule dataSource;
+    private ExcludeRule excludeRule;
 
-    private String pattern = "";
+    private String adapterInfo = "";
 
     private boolean enabled = true;
 
-    public ExcludeRule getDataSource() {
-        return dataSource;
+    public ExcludeRule getExcludeRule() {
+        return excludeRule;
     }
 
-    public void setDataSource(ExcludeRule dataSource) {
-        this.dataSource = dataSource;
+    public void setExcludeRule(ExcludeRule excludeRule) {
+        this.excludeRule = excludeRule;
     }
 
     public void setTitle(String title) {
@@ -35,56 +35,56 @@ public class SiteConfig {
         this.enabled = enabled;
     }
 
-    public String getDescription() {
-        return description;
+    public String getRuntimeVersion() {
+        return runtimeVersion;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setScope(String scope) {
+        this.scope = scope;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getStartUrl() {
+        return startUrl;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setStartUrl(String startUrl) {
+        this.startUrl = startUrl;
     }
 
     public List<UrlRule> getRules() {
         return rules;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setRuntimeVersion(String runtimeVersion) {
+        this.runtimeVersion = runtimeVersion;
     }
 
-    public String getUrl() {
-        return url;
+    public String getScope() {
+        return scope;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public List<RuleMatcher> getMatchers() {
         return matchers;
     }
 
-    public void setPattern(String pattern) {
-        this.pattern = pattern;
+    public void setAdapterInfo(String adapterInfo) {
+        this.adapterInfo = adapterInfo;
     }
 
     public List<ResourceEntry> getFilters() {
         return filters;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getUserAgent() {
+        return userAgent;
     }
 
     public String getAdapterInfo() {
-        return pattern;
+        return adapterInfo;
     }
 
     public boolean isEnabled() {

@@ -207,7 +207,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                 boolean shouldGoBack = false;
 
                 if (matchedApp != null) {
-                    String description = matchedApp.getConfig().getDescription();
+                    String description = matchedApp.getConfig().getRuntimeVersion();
                     if (description.startsWith("^")) {
                         description = description.replace("^", "");
                     }
@@ -287,7 +287,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
         String appendedUrl = appendUrlToken(url);
         String rtVersion = host.getGlobalRTVersion();
         if (!TextUtils.isEmpty(rtVersion)) {
-            app.getConfig().setDescription(rtVersion);
+            app.getConfig().setRuntimeVersion(rtVersion);
         }
         matchedApp = app;
 
@@ -303,7 +303,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
 
         Uri uri = Uri.parse(url);
         if (uri != null) {
-            String adapterUserAgent = app.getConfig().getSummary();
+            String adapterUserAgent = app.getConfig().getUserAgent();
             String defaultUserAgent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/45.0.2454.101 Chrome/45.0.2454.101 Safari/537.36 Enterplorer-android/"
                     + getEnterplorerVersions2();
             YspLogUtils.d("manifest UA:" + adapterUserAgent + "     default UA:" + defaultUserAgent);
@@ -323,7 +323,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                     "" + (enableRuntime ? "1" : "0") + "" +
                     app.getTitle().replace("adapter://", "") + "&targetURL=" + Uri.encode(CommonUtils.removeParams(appendedUrl, new String[]{"_ysp_appid", "_ysp_appname"})) + "&hasAutoLogin=" + jsInterface.canAutoLogin(url);
 
-            String ver = app.getConfig().getDescription();
+            String ver = app.getConfig().getRuntimeVersion();
             if (!TextUtils.isEmpty(ver) && ver.startsWith("^")) {
                 ver = ver.replace("^", "");
                 String[] arr = ver.split("\\.");
@@ -387,7 +387,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     private boolean shouldUseRuntimeEngine(DeveloperAppEntry app) {
         boolean canUseRT = false;
         // 配置文件下连同engine中的package.json文件中<mode>参数一起决定是否启用
-        String description = app.getConfig().getDescription();
+        String description = app.getConfig().getRuntimeVersion();
         if (!TextUtils.isEmpty(description)) {
             String targetDirName = description;
             if (description.startsWith("^")) {
@@ -570,7 +570,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                 List<SiteConfig> webApps = WebAppManager.getInstance().getWebApps();
 
                 for (SiteConfig templateWebApp : webApps) {
-                    if (templateWebApp.getUrl().equals(host)) {
+                    if (templateWebApp.getScope().equals(host)) {
                         return Flowable.just(new DeveloperAppEntry(templateWebApp));
                     }
                 }
@@ -616,7 +616,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
 
                     if (!TextUtils.isEmpty(appId)) {
                         for (SiteConfig templateWebApp : apps) {
-                            String siteUrl = templateWebApp.getUrl();
+                            String siteUrl = templateWebApp.getScope();
                             if (!TextUtils.isEmpty(siteUrl) && siteUrl.equals(appId)) {
                                 List<UrlRule> rules = templateWebApp.getRules();
                                 for (UrlRule rule : rules) {

@@ -15,8 +15,8 @@ import org.reactivestreams.Publisher;
 public class YspFunUtils {
     public static Flowable<String> downloadRT(Context context, final String rtVersion) {
         SiteConfig siteConfig = new SiteConfig();
-        siteConfig.setDescription(rtVersion);
-        siteConfig.setUrl("global_runtime_download");
+        siteConfig.setRuntimeVersion(rtVersion);
+        siteConfig.setScope("global_runtime_download");
         // The runtime is requested under the "global_runtime_download" marker. Each SiteConfig it
         // emits is discarded and replaced by the requested version string.
         return new RuntimeLoader(context, siteConfig).waitForRuntime().flatMap(

@@ -132,7 +132,7 @@ public class ServerJobsTest {
         assertFalse(gone.exists());
         assertEquals("[]", rows("select appId from adapter_info"));
         assertEquals(1, manager.getWebApps().size());
-        assertEquals("alpha.zip", manager.getWebApps().get(0).getUrl());
+        assertEquals("alpha.zip", manager.getWebApps().get(0).getScope());
 
         web.enqueue(new MockResponse().setBody(q("{'status':0,'message':'refused'}")));
         assertEquals("refused", update());
@@ -150,8 +150,8 @@ public class ServerJobsTest {
         File mark = new File(runtime, "mark");
         assertTrue(mark.createNewFile());
         SiteConfig site = new SiteConfig();
-        site.setUrl("alpha.zip");
-        site.setDescription("2.3.1");
+        site.setScope("alpha.zip");
+        site.setRuntimeVersion("2.3.1");
         assertSame(site, new RuntimeLoader(app, site).prepare().blockingFirst());
         assertTrue(mark.exists());
         assertTrue(new File(files, "web/xcloud2json/alpha.zip/manifest.json").exists());

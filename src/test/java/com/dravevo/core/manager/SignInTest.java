@@ -172,7 +172,7 @@ public class SignInTest {
         assertFalse(oldAdapter.exists() || oldUwa.exists());
         assertTrue(alpha.exists());
         assertEquals(1, WebAppManager.getInstance().getWebApps().size());
-        assertEquals("alpha.zip", WebAppManager.getInstance().getWebApps().get(0).getUrl());
+        assertEquals("alpha.zip", WebAppManager.getInstance().getWebApps().get(0).getScope());
     }
 
     @Test

@@ -52,15 +52,15 @@ public class WebAppManagerTest {
 
         assertEquals(1, manager.getWebApps().size());
         SiteConfig config = manager.getWebApps().get(0);
-        assertEquals("oa", config.getUrl());
-        assertEquals("index.html", config.getIcon());
-        assertEquals("1.0.0", config.getDescription());
-        assertEquals("UA/1", config.getSummary());
+        assertEquals("oa", config.getScope());
+        assertEquals("index.html", config.getStartUrl());
+        assertEquals("1.0.0", config.getRuntimeVersion());
+        assertEquals("UA/1", config.getUserAgent());
         assertEquals(1, config.getMatchers().size());
         assertEquals("/home", config.getMatchers().get(0).getName());
         assertEquals("[/a, /b]", config.getMatchers().get(0).getMatchers().toString());
-        assertEquals("[image]", config.getDataSource().getTypes().toString());
-        assertEquals("[.*logo.*]", config.getDataSource().getIgnores().toString());
+        assertEquals("[image]", config.getExcludeRule().getTypes().toString());
+        assertEquals("[.*logo.*]", config.getExcludeRule().getIgnores().toString());
         assertEquals("a.js", config.getFilters().get(0).getPath());
         UrlRule rule = config.getRules().get(0);
         assertEquals("http://oa.test/", rule.getTargetUrl());
@@ -82,11 +82,11 @@ public class WebAppManagerTest {
         assertEquals(2, manager.getWebApps().size());
         assertFalse(manager.getWebApps().get(0).isEnabled());
         assertTrue(manager.getWebApps().get(1).isEnabled());
-        assertNull(manager.getWebApps().get(1).getDataSource());
-        assertEquals("", manager.getWebApps().get(1).getSummary());
+        assertNull(manager.getWebApps().get(1).getExcludeRule());
+        assertEquals("", manager.getWebApps().get(1).getUserAgent());
 
         manager.replaceWebApps(new JSONArray().put(new JSONObject("{\"scope\":\"c\"}")));
-        assertEquals("c", manager.getWebApps().get(0).getUrl());
+        assertEquals("c", manager.getWebApps().get(0).getScope());
         assertEquals(1, manager.getWebApps().size());
     }
 }

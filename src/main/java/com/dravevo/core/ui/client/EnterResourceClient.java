@@ -164,7 +164,7 @@ public final class EnterResourceClient extends CallbackUiClient {
             if (!TextUtils.isEmpty(matchPath)) {
                 DeveloperAppModel model = session.getDeveloperApp();
                 if (model != null) {
-                    InputStream stream = fetchStream(model.getAppPath() + matchPath.replace(session.getConfig().getUrl() + File.separator, ""));
+                    InputStream stream = fetchStream(model.getAppPath() + matchPath.replace(session.getConfig().getScope() + File.separator, ""));
                     if (stream != null)
                         return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
 
@@ -182,7 +182,7 @@ public final class EnterResourceClient extends CallbackUiClient {
             if (path.startsWith(File.separator + engineName + File.separator + "")) {
                 DeveloperAppModel model = session.getDeveloperApp();
                 if (model != null) {
-                    InputStream stream = fetchStream(model.getAppPath() + path.substring(path.indexOf("") + 12).replace(session.getConfig().getUrl() + File.separator, ""));
+                    InputStream stream = fetchStream(model.getAppPath() + path.substring(path.indexOf("") + 12).replace(session.getConfig().getScope() + File.separator, ""));
                     if (stream != null)
                         return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
                 } else {
@@ -262,7 +262,7 @@ public final class EnterResourceClient extends CallbackUiClient {
     }
 
     private boolean isExcluded(SiteConfig config, String url, String mimeType) {
-        ExcludeRule rule = config.getDataSource();
+        ExcludeRule rule = config.getExcludeRule();
         boolean result = false;
         if (rule != null) {
             for (String pattern : rule.getIgnores()) {
@@ -291,7 +291,7 @@ public final class EnterResourceClient extends CallbackUiClient {
             }
         }
         for (SiteConfig config : configs) {
-            if (type.equals(config.getIcon())) {
+            if (type.equals(config.getStartUrl())) {
                 String content = "";
                 for (ResourceEntry entry : config.getFilters()) {
                     String path = entry.getPath();
@@ -302,7 +302,7 @@ public final class EnterResourceClient extends CallbackUiClient {
                                 + "web" + File.separator + "" + File.separator + path.replace("enterplorer://", "");
                     else
                         localPath = context.getFilesDir().getPath() + File.separator
-                                + "web" + File.separator + "" + File.separator + config.getUrl() + File.separator + path;
+                                + "web" + File.separator + "" + File.separator + config.getScope() + File.separator + path;
                     if (!shouldLoadLocal) content += FileUtils.readFile(localPath);
                     else {
                         String netPath = session.getDeveloperApp().getAppPath();
@@ -333,7 +333,7 @@ public final class EnterResourceClient extends CallbackUiClient {
     }
 
     private String buildEnginePath(SiteConfig config) {
-        String engineName = config.getDescription();
+        String engineName = config.getRuntimeVersion();
         if (!TextUtils.isEmpty(engineName)) {
             if (engineName.startsWith("^"))
                 engineName = engineName.replace("^", "").split("\\.")[0] + ".+";
@@ -346,7 +346,7 @@ public final class EnterResourceClient extends CallbackUiClient {
             for (String r : matcher.getMatchers()) {
                 try {
                     if (path.matches(r))
-                        return config.getUrl() + File.separator + matcher.getName();
+                        return config.getScope() + File.separator + matcher.getName();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -361,21 +361,21 @@ public final class EnterResourceClient extends CallbackUiClient {
     private void logNetStart(String url) {
         if (session != null) {
             SiteConfig config = session.getConfig();
-            YspLogUtils.netResStart(url, config.getUrl(), config.getDescription());
+            YspLogUtils.netResStart(url, config.getScope(), config.getRuntimeVersion());
         }
     }
 
     private void logLocalStart(String url) {
         if (session != null) {
             SiteConfig config = session.getConfig();
-            YspLogUtils.localResStart(url, config.getUrl(), config.getDescription());
+            YspLogUtils.localResStart(url, config.getScope(), config.getRuntimeVersion());
         }
     }
 
     private void logNetEnd(String url, String contentLength) {
         if (session != null) {
             SiteConfig config = session.getConfig();
-            YspLogUtils.netResEnd(url, config.getUrl(), config.getDescription(), contentLength);
+            YspLogUtils.netResEnd(url, config.getScope(), config.getRuntimeVersion(), contentLength);
         }
 
     }
@@ -383,7 +383,7 @@ public final class EnterResourceClient extends CallbackUiClient {
     private void logLocalEnd(String url, String contentLength) {
         if (session != null) {
             SiteConfig config = session.getConfig();
-            YspLogUtils.localResEnd(url, config.getUrl(), config.getDescription(), contentLength);
+            YspLogUtils.localResEnd(url, config.getScope(), config.getRuntimeVersion(), contentLength);
         }
 
     }

@@ -77,7 +77,7 @@ public final class ResourceWebViewClient extends WebViewClient {
                 DeveloperAppModel appModel = config.getDeveloperApp();
                 if(appModel != null) {
                     logLocalStart(url);
-                    InputStream stream = fetchStream(appModel.getAppPath() + matchPath.replace(config.getConfig().getUrl() + File.separator, ""));
+                    InputStream stream = fetchStream(appModel.getAppPath() + matchPath.replace(config.getConfig().getScope() + File.separator, ""));
                     if (stream != null) {
                         logLocalEnd(url);
                         return new WebResourceResponse(mimeType, "UTF-8", stream);
@@ -99,7 +99,7 @@ public final class ResourceWebViewClient extends WebViewClient {
                 DeveloperAppModel appModel = config.getDeveloperApp();
                 if(appModel != null) {
                     logLocalStart(url);
-                    InputStream stream = fetchStream(appModel.getAppPath() + path.substring(path.indexOf("") + 12).replace(config.getConfig().getUrl() + File.separator, ""));
+                    InputStream stream = fetchStream(appModel.getAppPath() + path.substring(path.indexOf("") + 12).replace(config.getConfig().getScope() + File.separator, ""));
                     if (stream != null) {
                         logLocalEnd(url);
                         return new WebResourceResponse(mimeType, "UTF-8", stream);
@@ -144,7 +144,7 @@ public final class ResourceWebViewClient extends WebViewClient {
 
 
     private boolean isExcluded(SiteConfig config, String url, String mimeType) {
-        ExcludeRule rule = config.getDataSource();
+        ExcludeRule rule = config.getExcludeRule();
         boolean result = false;
         if (rule != null) {
             for (String pattern : rule.getIgnores()) {
@@ -167,7 +167,7 @@ public final class ResourceWebViewClient extends WebViewClient {
 
 
     private String buildEnginePath(SiteConfig config) {
-        String engineName = config.getDescription();
+        String engineName = config.getRuntimeVersion();
         if (!TextUtils.isEmpty(engineName)) {
             if (engineName.startsWith("^"))
                 engineName = engineName.replace("^", "").split("\\.")[0] + ".+";
@@ -181,7 +181,7 @@ public final class ResourceWebViewClient extends WebViewClient {
             for (String r : matcher.getMatchers()) {
                 try {
                     if (path.matches(r))
-                        return config.getUrl() + File.separator + matcher.getName();
+                        return config.getScope() + File.separator + matcher.getName();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -194,14 +194,14 @@ public final class ResourceWebViewClient extends WebViewClient {
     private void logLocalStart(String url) {
         if (config != null) {
             SiteConfig siteConfig = config.getConfig();
-            YspLogUtils.localResStart(url, siteConfig.getUrl(), siteConfig.getDescription());
+            YspLogUtils.localResStart(url, siteConfig.getScope(), siteConfig.getRuntimeVersion());
         }
     }
 
     private void logLocalEnd(String url) {
         if (config != null) {
             SiteConfig siteConfig = config.getConfig();
-            YspLogUtils.localResEnd(url, siteConfig.getUrl(), siteConfig.getDescription(), "0");
+            YspLogUtils.localResEnd(url, siteConfig.getScope(), siteConfig.getRuntimeVersion(), "0");
         }
 
     }
