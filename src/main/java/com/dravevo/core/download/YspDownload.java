@@ -118,7 +118,7 @@ public class YspDownload extends Service {
 
         @Streaming
         @POST
-        Flowable<Response<ResponseBody>> postFile(@Url String url, @Body RequestBody fromBody);
+        Flowable<Response<ResponseBody>> postFile(@Url String url, @Body RequestBody formBody);
 
     }
 
@@ -150,11 +150,10 @@ public class YspDownload extends Service {
                         public okhttp3.Response intercept(Chain chain) throws IOException {
                             // Headers are added only when non-empty. Otherwise the request goes
                             // through unchanged.
-                            Request request = chain.request().newBuilder().build();
-                            Request.Builder nb = request.newBuilder();
-                            if (!TextUtils.isEmpty(cookie)) nb.addHeader("Cookie", cookie);
-                            if (!TextUtils.isEmpty(userAgent)) nb.addHeader("User-Agent", userAgent);
-                            return chain.proceed(nb.build());
+                            Request.Builder requestBuilder = chain.request().newBuilder();
+                            if (!TextUtils.isEmpty(cookie)) requestBuilder.addHeader("Cookie", cookie);
+                            if (!TextUtils.isEmpty(userAgent)) requestBuilder.addHeader("User-Agent", userAgent);
+                            return chain.proceed(requestBuilder.build());
                         }
                     });
                 }

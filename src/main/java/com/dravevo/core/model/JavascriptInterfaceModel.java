@@ -64,9 +64,7 @@ public class JavascriptInterfaceModel {
     }
 
     private String buildScript(String channelID, String message) {
-        message = JSONObject.quote(message);
-        String scriptStr = "javascript: yspUser.onMessage(" + Uri.encode(JSONObject.quote(channelID)) + ", " + Uri.encode(message) + ")";
-        return scriptStr;
+        return "javascript: yspUser.onMessage(" + Uri.encode(JSONObject.quote(channelID)) + ", " + Uri.encode(JSONObject.quote(message)) + ")";
     }
 
     public void clearPending() {
@@ -227,30 +225,30 @@ public class JavascriptInterfaceModel {
     @org.xwalk.core.JavascriptInterface
     public String getSubmitElementXPath(String targetURL) {
         targetURL = CommonUtils.removeParams(targetURL, new String[]{"_ysp_appname", "_ysp_appid"});
-        String subxPath = "null";
+        String submitXPath = "null";
         AutoLoginModel autoLoginModel = callback.getAutoLoginModel(targetURL);
         if (autoLoginModel != null) {
             String subBtnElementXPath = autoLoginModel.getSubmitBtnXPath();
             if (!TextUtils.isEmpty(subBtnElementXPath)) {
-                subxPath = subBtnElementXPath;
+                submitXPath = subBtnElementXPath;
             }
         }
-        return subxPath;
+        return submitXPath;
     }
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getUserElementXPath(String targetURL) {
         targetURL = CommonUtils.removeParams(targetURL, new String[]{"_ysp_appname", "_ysp_appid"});
-        String useXPath = "null";
+        String userXPath = "null";
         AutoLoginModel autoLoginModel = callback.getAutoLoginModel(targetURL);
         if (autoLoginModel != null) {
             String userNameElementXPath = autoLoginModel.getUserNameXPath();
             if (!TextUtils.isEmpty(userNameElementXPath)) {
-                useXPath = userNameElementXPath;
+                userXPath = userNameElementXPath;
             }
         }
-        return useXPath;
+        return userXPath;
     }
 
 

@@ -1,19 +1,19 @@
 package com.dravevo.core.model;
 
 public class StringPair {
-    private String name;
-    private String value;
+    private String first;
+    private String second;
 
-    public StringPair(String name, String value) {
-        this.name = name;
-        this.value = value;
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
     }
 
     public String getFirst() {
-        return name;
+        return first;
     }
 
     public String getSecond() {
-        return value;
+        return second;
     }
 }

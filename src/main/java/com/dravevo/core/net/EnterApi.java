@@ -31,7 +31,7 @@ public interface EnterApi {
 
     @FormUrlEncoded
     @POST("/v2/refresh/data")
-    Flowable<JSONObject> refreshData(@Field("company") String company, @Field("uuid") String uuid, @Field("deviceInfo") String device_info);
+    Flowable<JSONObject> refreshData(@Field("company") String company, @Field("uuid") String uuid, @Field("deviceInfo") String deviceInfo);
 
     @FormUrlEncoded
     @POST("/v2/newLogin")

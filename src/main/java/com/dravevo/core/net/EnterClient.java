@@ -49,7 +49,7 @@ public final class EnterClient {
                 return mCookieList;
             }
         });
-        builder.addInterceptor(modifiyHeaderInterceptor());
+        builder.addInterceptor(modifyHeaderInterceptor());
         return builder;
     }
 
@@ -66,7 +66,7 @@ public final class EnterClient {
         initSSLClient(mHubClient);
     }
 
-    private Interceptor modifiyHeaderInterceptor() {
+    private Interceptor modifyHeaderInterceptor() {
         return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {

@@ -52,8 +52,7 @@ public class NtlmAuthenticator implements Authenticator {
 
         int type1Flags = -1610055676;
         final Type1Message type1Message = new Type1Message(type1Flags, domain, workstation);
-        final String responseMessage = Base64Codec.encode(type1Message.getBytes());
-        return responseMessage;
+        return Base64Codec.encode(type1Message.getBytes());
     }
 
     private String buildType3Message(final String user, final String password, final String domain,

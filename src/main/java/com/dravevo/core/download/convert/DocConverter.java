@@ -76,7 +76,7 @@ public class DocConverter {
         final String serverHost = server + "/";
         Flowable<JSONObject> convertFlowable  = null;
 
-        if(previewConfig.getType() == 1){
+        if(previewConfig.getType() == FilePreviewConfig.TYPE_ONLINE_PREVIEW){
 
             // 由转换服务器直接根据下载地址获取文件
             convertFlowable = Flowable.just(downloadModel)
@@ -122,7 +122,7 @@ public class DocConverter {
             convertFlowable =
                     Flowable.create(new FlowableOnSubscribe<Flowable<Response<ResponseBody>>>() {
                 @Override
-                public void subscribe(FlowableEmitter<Flowable<Response<ResponseBody>>> e) throws Exception {
+                public void subscribe(FlowableEmitter<Flowable<Response<ResponseBody>>> emitter) throws Exception {
                     OkHttpClient.Builder clientBuilder = httpBuilder.build().newBuilder();
                     String cookie = downloadModel.getCookie();
                     String userAgent = downloadModel.getUserAgent();
@@ -186,8 +186,8 @@ public class DocConverter {
                             break;
                     }
 
-                    e.onNext(requestFlowable);
-                    e.onComplete();
+                    emitter.onNext(requestFlowable);
+                    emitter.onComplete();
                 }
             }, BackpressureStrategy.BUFFER).flatMap(new Function<Flowable<Response<ResponseBody>>, Publisher<Response<ResponseBody>>>() {
                 @Override
@@ -242,7 +242,7 @@ public class DocConverter {
                 }
             });
         }
-        Flowable<String> finalFlowable = convertFlowable.flatMap(new Function<JSONObject, Publisher<String>>() {
+        return convertFlowable.flatMap(new Function<JSONObject, Publisher<String>>() {
             @Override
             public Publisher<String> apply(JSONObject jsonObject) throws Exception {
                 int result = jsonObject.optInt("result", 100);
@@ -263,7 +263,6 @@ public class DocConverter {
                 return retFlowable;
             }
         });
-        return  finalFlowable;
     }
 
 }

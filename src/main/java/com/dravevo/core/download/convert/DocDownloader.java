@@ -71,7 +71,7 @@ class DocDownloader {
                 JSONObject taskObj = new JSONObject(taskJson);
                 final String url = taskObj.optString("downloadUrl");
                 outputName = taskObj.optString("docName", "") + taskObj.optString("docType", "");
-                String paramsArray = "";
+                String paramsText = "";
                 JSONArray httpParamsArray = taskObj.optJSONArray("downloadHttpParams");
                 if (httpParamsArray != null) {
                     int paramsCount = httpParamsArray.length();
@@ -81,13 +81,13 @@ class DocDownloader {
                             String key = item.optString("key");
                             String value = item.optString("value", "");
                             if (!TextUtils.isEmpty(key)) {
-                                paramsArray += key.replaceAll("\\!\\@\\#\\$", " ") + "=" + value + "\r\n";
+                                paramsText += key.replaceAll("\\!\\@\\#\\$", " ") + "=" + value + "\r\n";
                             }
                         }
                     }
                 }
                 MediaType mediaType = MediaType.parse("text/plain");
-                RequestBody body = RequestBody.create(mediaType, Uri.decode(paramsArray));
+                RequestBody body = RequestBody.create(mediaType, Uri.decode(paramsText));
                 String cookie = "";
                 final JSONObject httpHeaders = taskObj.optJSONObject("downloadHttpHeaders");
                 if (httpHeaders != null) {
@@ -153,13 +153,13 @@ class DocDownloader {
                     if (m.find()) {
                         int start = Integer.parseInt(m.group(1));
                         int middle = Integer.parseInt(m.group(2));
-                        int offset = Integer.parseInt(m.group(3));
+                        int fileLength = Integer.parseInt(m.group(3));
                         FileInputStream in = new FileInputStream(path + File.separator + tempName);
                         OutputStream out = new FileOutputStream(path + File.separator + outputName);
                         try {
                             in.skip(start + middle + 64);
-                            byte[] fileBytes = new byte[offset];
-                            new DataInputStream(in).readFully(fileBytes, 0, offset);
+                            byte[] fileBytes = new byte[fileLength];
+                            new DataInputStream(in).readFully(fileBytes, 0, fileLength);
                             out.write(fileBytes);
                         } finally {
                             in.close();

@@ -58,13 +58,13 @@ public class LocalDocConverter extends DocDownloader {
         }
         return downloadDocument().flatMap(new Function<String, Publisher<JSONObject>>() {
             @Override
-            public Publisher<JSONObject> apply(String s) throws Exception {
-                File file = new File(s);
+            public Publisher<JSONObject> apply(String filePath) throws Exception {
+                File file = new File(filePath);
                 Flowable<JSONObject> uploadRequest = null;
                 if (file.exists()) {
-                    YspLogUtils.d("文件存在——>" + s);
+                    YspLogUtils.d("文件存在——>" + filePath);
                     int convertType = 0;
-                    if (s.endsWith(".pdf")) {
+                    if (filePath.endsWith(".pdf")) {
                         convertType = 14;
                     }
                     MediaType mediaType = MediaType.parse("application/octet-stream");
@@ -104,12 +104,12 @@ public class LocalDocConverter extends DocDownloader {
             }
         }).flatMap(new Function<JSONObject, Publisher<String>>() {
             @Override
-            public Publisher<String> apply(JSONObject o) throws Exception {
-                YspLogUtils.d("转换服务器返回：" + o);
-                int result = o.optInt("result", 100);
+            public Publisher<String> apply(JSONObject response) throws Exception {
+                YspLogUtils.d("转换服务器返回：" + response);
+                int result = response.optInt("result", 100);
                 String resultPath = "";
                 if (result == 0) {
-                    JSONArray dataArray = o.getJSONArray("data");
+                    JSONArray dataArray = response.getJSONArray("data");
                     if (dataArray != null) {
                         resultPath = dataArray.optString(0);
                     }
