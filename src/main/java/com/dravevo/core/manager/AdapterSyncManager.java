@@ -262,13 +262,13 @@ final class AdapterSyncManager {
                         if (new File(tempPath).renameTo(realPathFile)) {
                             // 将首页包内的 xcloud2json 拷贝到 web 目录下
                             File adapterFile = new File(realPathFile.getPath() + File.separator + "xcloud2json");
-                            boolean isRen = true;
+                            boolean copied = true;
                             File[] files = adapterFile.listFiles();
                             if (adapterFile.exists() && adapterFile.isDirectory() && files != null && files.length > 0) {
-                                isRen = FileUtils.copyFolder(adapterFile.getPath(), xCloudWebPath + File.separator + "xcloud2json");
+                                copied = FileUtils.copyFolder(adapterFile.getPath(), xCloudWebPath + File.separator + "xcloud2json");
                                 FileUtils.deleteFile(adapterFile);
                             }
-                            if (isRen) {
+                            if (copied) {
                                 lastHomePageVersion = name;
                                 return Flowable.just(true);
                             } else {
@@ -427,14 +427,14 @@ final class AdapterSyncManager {
                             url = resolveHubUrl(website);
                         }
                         YspLogUtils.d("runtime download url:" + url);
-                        EnterApi bizApi = new Retrofit.Builder()
+                        EnterApi runtimeApi = new Retrofit.Builder()
                                 .baseUrl(url).client(useManager ? EnterClient.getInstances().getManagerClient() : EnterClient.getInstances().getHubClient())
                                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                 .build().create(EnterApi.class);
                         for (int i = 0; i < runtimeCount; i++) {
                             JSONObject runtime = runtimes.optJSONObject(i);
                             if (runtime != null && !isRuntimeSkipped(runtime)) {
-                                Flowable<Boolean> result = downloadRuntime(companyId, bizApi, runtime, managerServer);
+                                Flowable<Boolean> result = downloadRuntime(companyId, runtimeApi, runtime, managerServer);
                                 if (result != null) {
                                     flowables.add(result);
                                 }
@@ -520,16 +520,16 @@ final class AdapterSyncManager {
                 Iterator<Map.Entry<String, StringPair>> it = latestAdapters.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, StringPair> entry = it.next();
-                    String kay = entry.getKey();
-                    if (adapterConfigs.containsKey(kay)) {
-                        adapterConfigs.remove(kay);
+                    String appId = entry.getKey();
+                    if (adapterConfigs.containsKey(appId)) {
+                        adapterConfigs.remove(appId);
                     }
                 }
-                Iterator<Map.Entry<String, StringPair>> etFor = adapterConfigs.entrySet().iterator();
-                while (etFor.hasNext()) {
-                    Map.Entry<String, StringPair> next = etFor.next();
-                    StringPair next1 = next.getValue();
-                    String pacName = next1.getSecond();
+                Iterator<Map.Entry<String, StringPair>> staleIterator = adapterConfigs.entrySet().iterator();
+                while (staleIterator.hasNext()) {
+                    Map.Entry<String, StringPair> staleEntry = staleIterator.next();
+                    StringPair staleAdapter = staleEntry.getValue();
+                    String pacName = staleAdapter.getSecond();
                     if (!TextUtils.isEmpty(pacName) && isWithinDir(filesPath + File.separator + "web" + File.separator + "xcloud2json", pacName)) {
                         String filePath = filesPath + File.separator + "web" + File.separator + "xcloud2json" + File.separator + pacName;
                         FileUtils.deletePathReal(filePath);
@@ -548,11 +548,11 @@ final class AdapterSyncManager {
                     while (appIterator.hasNext()) {
                         Map.Entry<String, StringPair> entry = appIterator.next();
                         String appId = entry.getKey();
-                        StringPair p = entry.getValue();
+                        StringPair adapter = entry.getValue();
                         jsonArray.put(new JSONObject()
                                 .put("appId", appId)
-                                .put("version", p.getFirst())
-                                .put("pac_name", p.getSecond()));
+                                .put("version", adapter.getFirst())
+                                .put("pac_name", adapter.getSecond()));
                     }
 
                     String secretKey = new JSONObject()

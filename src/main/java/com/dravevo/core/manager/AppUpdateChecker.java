@@ -52,13 +52,13 @@ public class AppUpdateChecker {
         this.appId = appId;
         this.token = token;
         this.sdkConfig = WebAppManager.getInstance().getSdkConfig();
-        Retrofit managerRetorfit = new Retrofit.Builder()
+        Retrofit managerRetrofit = new Retrofit.Builder()
                 .client(EnterClient.getInstances().getManagerClient())
                 .baseUrl(sdkConfig.getManagerUrl())
                 .addConverterFactory(JsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
-        this.managerApi = managerRetorfit.create(EnterApi.class);
+        this.managerApi = managerRetrofit.create(EnterApi.class);
     }
 
     /**
@@ -83,15 +83,15 @@ public class AppUpdateChecker {
                                 // and fails without touching the stored sources or rules.
                                 JSONObject incrementalVersions = data.optJSONObject("incrementalVersions");
                                 if (incrementalVersions != null) {
-                                    JSONArray apptypes = incrementalVersions.optJSONArray("applications");
+                                    JSONArray applications = incrementalVersions.optJSONArray("applications");
                                     List<AdapterApp> appTypeList = new ArrayList<>();
-                                    if (apptypes != null) {
-                                        int lengthApp = apptypes.length();
+                                    if (applications != null) {
+                                        int lengthApp = applications.length();
                                         for (int index = 0; index < lengthApp; index++) {
-                                            JSONObject mJSONObject = apptypes.optJSONObject(index);
-                                            String downloadUrl = mJSONObject.optString("downloadUrl", "");
-                                            String appId = mJSONObject.optString("appId", "");
-                                            String versionNum = mJSONObject.optString("version", "");
+                                            JSONObject application = applications.optJSONObject(index);
+                                            String downloadUrl = application.optString("downloadUrl", "");
+                                            String appId = application.optString("appId", "");
+                                            String versionNum = application.optString("version", "");
                                             // Entries missing any of downloadUrl, appId or version
                                             // are dropped silently and never reach the config or
                                             // the cleaner.
@@ -111,10 +111,10 @@ public class AppUpdateChecker {
                                     if (universalWebApps != null) {
                                         int length = universalWebApps.length();
                                         for (int index = 0; index < length; index++) {
-                                            JSONObject mJSONObject = universalWebApps.optJSONObject(index);
-                                            String downloadUrl = mJSONObject.optString("downloadUrl", "");
-                                            String appId = mJSONObject.optString("appId", "");
-                                            String versionNum = mJSONObject.optString("version", "");
+                                            JSONObject webApp = universalWebApps.optJSONObject(index);
+                                            String downloadUrl = webApp.optString("downloadUrl", "");
+                                            String appId = webApp.optString("appId", "");
+                                            String versionNum = webApp.optString("version", "");
                                             if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(appId) ||
                                                     TextUtils.isEmpty(versionNum)) continue;
 
@@ -180,34 +180,34 @@ public class AppUpdateChecker {
                         // Reads the sources that fetchIncrementalVersions has just stored in the
                         // shared config.
                         List<AdapterApp> sources = WebAppManager.getInstance().getSdkConfig().getSources();
-                        List<String> list = new ArrayList<>();
+                        List<String> zipFileNames = new ArrayList<>();
                         for (AdapterApp adapterApp : sources) {
                             // Only non-empty file names derived from each download URL are kept
                             // for matching against manifest scopes.
                             String zipFileName = StringUtils.getZipPkgDownloadUrlFileName(adapterApp.getDownloadUrl());
                             if (!TextUtils.isEmpty(zipFileName)) {
-                                list.add(zipFileName);
+                                zipFileNames.add(zipFileName);
                             }
                         }
                         // 只保留本地已有增量包的站点配置
-                        JSONArray mJSONArray = new JSONArray();
+                        JSONArray matchedWebApps = new JSONArray();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                            if (jsonObject1 != null) {
-                                String appName = jsonObject1.optString("scope");
-                                if (!TextUtils.isEmpty(appName)) {
+                            JSONObject manifestEntry = jsonArray.optJSONObject(i);
+                            if (manifestEntry != null) {
+                                String scope = manifestEntry.optString("scope");
+                                if (!TextUtils.isEmpty(scope)) {
                                     // The match is exact string equality with the entry's "scope".
                                     // Entries that are not objects, or have an empty scope, are
                                     // dropped.
-                                    if (list.contains(appName)) {
-                                        mJSONArray.put(jsonObject1);
+                                    if (zipFileNames.contains(scope)) {
+                                        matchedWebApps.put(manifestEntry);
                                     }
                                 }
                             }
                         }
                         // Replaces every site config with the filtered list. If no scope matches,
                         // the list ends up empty.
-                        WebAppManager.getInstance().replaceWebApps(mJSONArray);
+                        WebAppManager.getInstance().replaceWebApps(matchedWebApps);
                         return jsonObject;
                     }
                 })

@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -79,13 +78,13 @@ public final class LogManager {
         String device = SystemUtils.getDevicesName();
         String version = SystemUtils.getVersionName(context);
         String platform = SystemUtils.getPlatform(context);
-        String OSVersion = SystemUtils.getSystemVersion();
+        String osVersion = SystemUtils.getSystemVersion();
 
         commonParams.put("sessionID", sessionId);
         commonParams.put("device", device);
         commonParams.put("version", version);
         commonParams.put("platform", platform);
-        commonParams.put("OSVersion", OSVersion);
+        commonParams.put("OSVersion", osVersion);
         commonParams.put("OS", "Android");
     }
 
@@ -125,7 +124,7 @@ public final class LogManager {
 
                 Flowable.create(new FlowableOnSubscribe<Map<String, RequestBody>>() {
                     @Override
-                    public void subscribe(FlowableEmitter<Map<String, RequestBody>> e) throws Exception {
+                    public void subscribe(FlowableEmitter<Map<String, RequestBody>> emitter) throws Exception {
                         Map<String, String> params = new HashMap<>();
                         params.put("userName", userName);
                         params.put("deviceType", commonParams.get("device"));
@@ -136,8 +135,8 @@ public final class LogManager {
                         RequestBody requestBody = RequestBody.create(MediaType.parse("*/*"), dynamicLogFile);
                         Map<String, RequestBody> requestBodies = toRequestBodies(params);
                         requestBodies.put("file\"; filename=\"" + fileName + "\"", requestBody);
-                        e.onNext(requestBodies);
-                        e.onComplete();
+                        emitter.onNext(requestBodies);
+                        emitter.onComplete();
                     }
                 }, BackpressureStrategy.BUFFER)
                 .flatMap(new Function<Map<String, RequestBody>, Flowable<JSONObject>>() {
@@ -185,14 +184,14 @@ public final class LogManager {
         }
     }
 
-    public void logEvent(final String level, final String action, JSONObject content, int status, String scope, String RTVersion) {
+    public void logEvent(final String level, final String action, JSONObject content, int status, String scope, String rtVersion) {
         try {
             final JSONObject entry = new JSONObject();
 
             entry.put("time", SystemUtils.getISOTimeFormat());
             entry.put("level", level);
             entry.put("action", action);
-            entry.put("RTVersion", RTVersion);
+            entry.put("RTVersion", rtVersion);
             entry.put("scope", scope);
             entry.put("role", "Android");
             entry.put("content", content);
@@ -216,8 +215,7 @@ public final class LogManager {
     private Map<String, RequestBody> toRequestBodies(Map<String, String> params) {
         Map<String, RequestBody> bodies = new HashMap<>();
         if(params != null){
-            Set<Map.Entry<String, String>> sets = params.entrySet();
-            for (Map.Entry<String, String> entry : sets) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 bodies.put(entry.getKey(), toTextBody(entry.getValue()));
             }
         }

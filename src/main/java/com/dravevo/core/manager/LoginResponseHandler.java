@@ -75,8 +75,8 @@ class LoginResponseHandler {
         // adapter directory and two cached strings are wiped. commit() is synchronous, so the
         // reset is stored before anything below runs.
         if (lastManagerVersion < 1) {
-            String appDirPath_old = filesDir + File.separator + "web" + File.separator + "xcloud2json";
-            FileUtils.deleteFileHoldPath(appDirPath_old);
+            String adapterDirPath = filesDir + File.separator + "web" + File.separator + "xcloud2json";
+            FileUtils.deleteFileHoldPath(adapterDirPath);
             prefs.edit().putString("enter_adapter_config_info", "")
                     .putString("sp_enterplorer_last_old_home_page_version", "").commit();
         }
@@ -214,12 +214,12 @@ class LoginResponseHandler {
                     .getManifest(companyId, deviceId)
                     .flatMap(new Function<JSONObject, Publisher<JSONArray>>() {
                         @Override
-                        public Publisher<JSONArray> apply(JSONObject response) throws Exception {
-                            YspLogUtils.d("manifest：" + response.toString());
+                        public Publisher<JSONArray> apply(JSONObject manifestResponse) throws Exception {
+                            YspLogUtils.d("manifest：" + manifestResponse.toString());
                             // Only status 1 is success; a missing status counts as 0 and fails
                             // with the server message or a default text.
-                            if (1 == response.optInt("status", 0)) {
-                                JSONArray dataArray = response.optJSONArray("data");
+                            if (1 == manifestResponse.optInt("status", 0)) {
+                                JSONArray dataArray = manifestResponse.optJSONArray("data");
                                 if (dataArray == null) {
                                     // A missing data array becomes an empty filter, which is
                                     // distinct from the null passed when the manifest is skipped.
@@ -233,7 +233,7 @@ class LoginResponseHandler {
                                             webAppNames.add(pacName);
                                         }
                                     }
-                                    JSONArray tempDataArray = new JSONArray();
+                                    JSONArray matchedEntries = new JSONArray();
                                     // Keeps only manifest entries whose scope equals the zip file
                                     // name of a known adapter, e.g. scope "a.zip" for a
                                     // ".../a.zip" download URL.
@@ -242,23 +242,23 @@ class LoginResponseHandler {
                                         if (object != null) {
                                             String scope = object.optString("scope");
                                             if (!TextUtils.isEmpty(scope) && webAppNames.contains(scope)) {
-                                                tempDataArray.put(object);
+                                                matchedEntries.put(object);
                                             }
                                         }
                                     }
-                                    dataArray = tempDataArray;
+                                    dataArray = matchedEntries;
                                 }
                                 return Flowable.just(dataArray);
                             } else {
-                                String message = response.optString("message",
+                                String message = manifestResponse.optString("message",
                                                                     context.getString(R.string.no_error_msg_interface));
                                 return Flowable.error(new XCloudException(message));
                             }
                         }
                     }).flatMap(new Function<JSONArray, Publisher<JSONObject>>() {
                         @Override
-                        public Publisher<JSONObject> apply(JSONArray filterZipPrefixs) throws Exception {
-                            WebAppManager.getInstance().initWithCache(sdkInfo, count, filesDir, filterZipPrefixs);
+                        public Publisher<JSONObject> apply(JSONArray manifestEntries) throws Exception {
+                            WebAppManager.getInstance().initWithCache(sdkInfo, count, filesDir, manifestEntries);
                             // Emits the original login response, not the manifest.
                             return Flowable.just(response);
                         }
@@ -283,8 +283,8 @@ class LoginResponseHandler {
             if (data == null) {
                 flow = Flowable.error(new XCloudException(context.getString(R.string.login_interface_no_data)));
             } else {
-                int code = data.optInt("managerCode", -1);
-                if (code < 1) {
+                int managerCode = data.optInt("managerCode", -1);
+                if (managerCode < 1) {
                     // 传统适配器APP逻辑
                     flow = new AdapterSyncManager(context, managerUrl, response, skipManifest)
                             .sync().doOnNext(new Consumer<JSONObject>() {

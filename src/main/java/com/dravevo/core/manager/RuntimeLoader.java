@@ -49,14 +49,14 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 public class RuntimeLoader {
 
     private Context context;
-    private SiteConfig runtimeInfo;
+    private SiteConfig siteConfig;
     private List<AdapterApp> adapters;
     private String filesDir;
 
-    public RuntimeLoader(Context context, SiteConfig runtimeInfo) {
+    public RuntimeLoader(Context context, SiteConfig siteConfig) {
         this.context = context;
         this.filesDir = context.getFilesDir().getPath();
-        this.runtimeInfo = runtimeInfo;
+        this.siteConfig = siteConfig;
         // This list is taken once, here, and is what prepare() checks for emptiness.
         // downloadAdapters() reads getSources() again when it runs.
         this.adapters = WebAppManager.getInstance().getSdkConfig().getSources();
@@ -214,9 +214,9 @@ public class RuntimeLoader {
         return requestBody;
     }
 
-    private String resolveHubUrl(String token) {
-        return TextUtils.isEmpty(token) ? "https://hub.sdk-service.example" :
-               (token.startsWith("ysptest-") || token.startsWith("www.ysptest-")) ? "https://hubtest.sdk-service.example" :
+    private String resolveHubUrl(String website) {
+        return TextUtils.isEmpty(website) ? "https://hub.sdk-service.example" :
+               (website.startsWith("ysptest-") || website.startsWith("www.ysptest-")) ? "https://hubtest.sdk-service.example" :
                "https://hub.sdk-service.example";
     }
 
@@ -225,22 +225,22 @@ public class RuntimeLoader {
      * "2.3.1" gives the same strings, but specific. Emits true when the runtime is ready.
      */
     private Flowable<Boolean> downloadRuntime() {
-        final String rtVerInfo = runtimeInfo.getRuntimeVersion();
-        String tempPri = "";
-        String tempSpe = "";
+        final String runtimeVersion = siteConfig.getRuntimeVersion();
+        String primaryVersion = "";
+        String specificVersion = "";
         boolean specific = false;
-        if (rtVerInfo.startsWith("^")) {
-            String versionNoPrefix = rtVerInfo.replace("^", "");
+        if (runtimeVersion.startsWith("^")) {
+            String versionNoPrefix = runtimeVersion.replace("^", "");
             String[] items = versionNoPrefix.split("\\.");
-            tempPri = items[0] + ".+";
-            tempSpe = versionNoPrefix;
+            primaryVersion = items[0] + ".+";
+            specificVersion = versionNoPrefix;
         } else {
-            String[] items = rtVerInfo.split("\\.");
-            tempPri = items[0] + ".+";
-            tempSpe = rtVerInfo;
+            String[] items = runtimeVersion.split("\\.");
+            primaryVersion = items[0] + ".+";
+            specificVersion = runtimeVersion;
             specific = true;
         }
-        RuntimeVersionInfo runtimeVersionInfo = new RuntimeVersionInfo(tempPri, tempSpe, specific);
+        RuntimeVersionInfo runtimeVersionInfo = new RuntimeVersionInfo(primaryVersion, specificVersion, specific);
 
         AppConfigInfo appConfigInfo = WebAppManager.getInstance().getSdkConfig();
         final String companyId = appConfigInfo.getHost();
@@ -249,7 +249,7 @@ public class RuntimeLoader {
 
         if (requestBody != null) {
             // 运行时信息不存在
-            String finalVersion = specific ? rtVerInfo : tempPri;
+            String finalVersion = specific ? runtimeVersion : primaryVersion;
             final String runtimePathPrefix = filesDir + File.separator + "engine";
             final String rtDirPath = runtimePathPrefix + File.separator + finalVersion;
             final String rtTempPath = rtDirPath + "_temp";
@@ -280,7 +280,7 @@ public class RuntimeLoader {
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build().create(EnterApi.class);
 
-            YspLogUtils.rtFileDownloadStart(url, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
+            YspLogUtils.rtFileDownloadStart(url, siteConfig.getScope(), siteConfig.getRuntimeVersion());
             runtimeFlowable = rtApi.downloadRuntime(requestBody).flatMap(new Function<Response<ResponseBody>, Flowable<Boolean>>() {
                 @Override
                 public Flowable<Boolean> apply(Response<ResponseBody> response) throws Exception {
@@ -327,7 +327,7 @@ public class RuntimeLoader {
                         } else {
                             errorMsg = String.format("运行时%s解压失败", finalVersion);
                         }
-                    } else if (204 == code && rtVerInfo.startsWith("^")) {
+                    } else if (204 == code && runtimeVersion.startsWith("^")) {
                         return Flowable.just(true);
                     } else {
                         errorMsg = String.format("运行时%s请求出错，错误状态码:" + code, finalVersion);
@@ -340,12 +340,12 @@ public class RuntimeLoader {
                     // Runs for any failure, including network errors, so a partial "_temp"
                     // directory never survives to the next attempt.
                     FileUtils.deletePathReal(rtTempPath);
-                    YspLogUtils.rtFileDownloadError(url, t.getMessage(), runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
+                    YspLogUtils.rtFileDownloadError(url, t.getMessage(), siteConfig.getScope(), siteConfig.getRuntimeVersion());
                 }
             }).doOnNext(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean is) throws Exception {
-                    YspLogUtils.rtFileDownloadEnd(url, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
+                    YspLogUtils.rtFileDownloadEnd(url, siteConfig.getScope(), siteConfig.getRuntimeVersion());
                 }
             }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io());
         } else {
@@ -357,12 +357,12 @@ public class RuntimeLoader {
     }
 
     /**
-     * Picks the source whose download file name equals runtimeInfo.getUrl(). If none matches, it
+     * Picks the source whose download file name equals siteConfig.getScope(). If none matches, it
      * emits an error without any network call.
      */
     private Flowable<Boolean> downloadAdapters() {
         AppConfigInfo xcloudAppInfo = WebAppManager.getInstance().getSdkConfig();
-        String adapterUrl = runtimeInfo.getScope();
+        String adapterUrl = siteConfig.getScope();
         AdapterApp adapterApp = null;
         Iterator<AdapterApp> iterator = xcloudAppInfo.getSources().iterator();
         while (iterator.hasNext()) {
@@ -415,10 +415,8 @@ public class RuntimeLoader {
                 // 本地jpk不存在或者版本不相等,下载
 
                 // 下载jpk逻辑
-                YspLogUtils.adapterFileDownloadStart(downloadUrl, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
-                final String adapterPath = filesDir + File.separator + "web" + File.separator + "xcloud2json";
-                final String adapterTempPath = adapterPath + File.separator + pacName + "_temp";
-                final String finalAppId = appId;
+                YspLogUtils.adapterFileDownloadStart(downloadUrl, siteConfig.getScope(), siteConfig.getRuntimeVersion());
+                final String adapterTempPath = adapterBasePath + File.separator + pacName + "_temp";
                 String managerUrl = xcloudAppInfo.getManagerUrl();
 
                 DownloadApi api = new Retrofit.Builder().client(EnterClient.getInstances().getManagerClient())
@@ -433,15 +431,15 @@ public class RuntimeLoader {
                         int code = response.code();
                         if (200 == code) {
                             if (FileUtils.unZipStream(response.body().byteStream(), adapterTempPath)) {
-                                File afDir = new File(adapterPath + File.separator + pacName);
+                                File adapterDir = new File(adapterBasePath + File.separator + pacName);
                                 // The old package is removed only after a successful unzip into
                                 // the temp directory.
-                                FileUtils.deletePathReal(afDir.getPath());
+                                FileUtils.deletePathReal(adapterDir.getPath());
                                 File adapterTempDir = new File(adapterTempPath);
-                                if (adapterTempDir.renameTo(afDir)) {
+                                if (adapterTempDir.renameTo(adapterDir)) {
                                     // 更新数据库
                                     ContentValues values = new ContentValues();
-                                    values.put("appId", finalAppId);
+                                    values.put("appId", appId);
                                     values.put("pac_name", pacName);
                                     values.put("version", version);
                                     DatabaseManager databaseManager = DatabaseManager.getInstance();
@@ -449,10 +447,10 @@ public class RuntimeLoader {
                                     // Upsert keyed by appId. Unlike the runtime record, it runs
                                     // without a transaction.
                                     Cursor cursor = database.query("adapter_info", null,
-                                                                   "appId=?", new String[]{finalAppId}, null, null, null);
+                                                                   "appId=?", new String[]{appId}, null, null, null);
                                     if (cursor.moveToNext()) {
                                         database.update("adapter_info", values, "appId=?",
-                                                        new String[]{finalAppId});
+                                                        new String[]{appId});
                                     } else {
                                         database.insert("adapter_info", null, values);
                                     }
@@ -475,12 +473,12 @@ public class RuntimeLoader {
                     public void accept(Throwable t) throws Exception {
                         FileUtils.deletePathReal(adapterTempPath);
                         YspLogUtils.adapterFileDownloadError(downloadUrl, t.getMessage(),
-                                                             runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
+                                                             siteConfig.getScope(), siteConfig.getRuntimeVersion());
                     }
                 }).doOnNext(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean is) throws Exception {
-                        YspLogUtils.adapterFileDownloadEnd(downloadUrl, runtimeInfo.getScope(), runtimeInfo.getRuntimeVersion());
+                        YspLogUtils.adapterFileDownloadEnd(downloadUrl, siteConfig.getScope(), siteConfig.getRuntimeVersion());
                     }
                 }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io());
             } else {
@@ -493,7 +491,7 @@ public class RuntimeLoader {
     }
 
     /**
-     * Emits runtimeInfo once both the runtime and the adapter are ready; the two downloads run
+     * Emits siteConfig once both the runtime and the adapter are ready; the two downloads run
      * concurrently on io threads. An error from either fails the result, and zip cancels the
      * other.
      */
@@ -507,13 +505,13 @@ public class RuntimeLoader {
             siteConfigFlowable = Flowable.zip(downloadRuntime(), downloadAdapters(),
                                               new BiFunction<Boolean, Boolean, SiteConfig>() {
                                                   @Override
-                                                  public SiteConfig apply(Boolean is1, Boolean is2) throws Exception {
-                                                      return runtimeInfo;
+                                                  public SiteConfig apply(Boolean runtimeReady, Boolean adapterReady) throws Exception {
+                                                      return siteConfig;
                                                   }
                                               }).flatMap(new Function<SiteConfig, Flowable<SiteConfig>>() {
                 @Override
-                public Flowable<SiteConfig> apply(SiteConfig rti) throws Exception {
-                    return Flowable.just(rti);
+                public Flowable<SiteConfig> apply(SiteConfig config) throws Exception {
+                    return Flowable.just(config);
                 }
             });
         }
@@ -527,8 +525,8 @@ public class RuntimeLoader {
     public Flowable<SiteConfig> waitForRuntime() {
         return downloadRuntime().flatMap(new Function<Boolean, Flowable<SiteConfig>>() {
             @Override
-            public Flowable<SiteConfig> apply(Boolean is) throws Exception {
-                return Flowable.just(runtimeInfo);
+            public Flowable<SiteConfig> apply(Boolean runtimeReady) throws Exception {
+                return Flowable.just(siteConfig);
             }
         });
     }

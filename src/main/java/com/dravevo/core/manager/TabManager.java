@@ -52,10 +52,8 @@ public final class TabManager {
     }
 
     public TabFragment getFragment(int index) {
-        TabFragment result = null;
-        if (mTabList.size() == 0 || index >= getSize() || index < 0) return result;
-        result = mTabList.get(index);
-        return result;
+        if (mTabList.size() == 0 || index >= getSize() || index < 0) return null;
+        return mTabList.get(index);
     }
 
     public int getSize() {
@@ -75,8 +73,8 @@ public final class TabManager {
 
     public int getTabPosition(String url) {
         for (int i = 0; i < mTabList.size(); i++) {
-            String s = mTabList.get(i).getStartURL();
-            if (s.equals(url)) {
+            String startUrl = mTabList.get(i).getStartURL();
+            if (startUrl.equals(url)) {
                 return i;
             }
         }

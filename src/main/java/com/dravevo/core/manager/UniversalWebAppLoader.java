@@ -35,8 +35,8 @@ public class UniversalWebAppLoader {
     private Context context;
     private String uwaDir;
 
-    public UniversalWebAppLoader(Context c) {
-        this.context = c;
+    public UniversalWebAppLoader(Context context) {
+        this.context = context;
         uwaDir = context.getFilesDir().getPath() + File.separator + "uwa";
     }
 
@@ -44,11 +44,11 @@ public class UniversalWebAppLoader {
     public Flowable<String> loadUniversalApp(final String url) {
         return Flowable.just(url).flatMap(new Function<String, Flowable<String>>() {
             @Override
-            public Flowable<String> apply(String s) throws Exception {
+            public Flowable<String> apply(String requestUrl) throws Exception {
                 Flowable<String> flowable = null;
 
-                if (s.startsWith("enterplorer://universal.web.app/")) {
-                    Uri uri = Uri.parse(s);
+                if (requestUrl.startsWith("enterplorer://universal.web.app/")) {
+                    Uri uri = Uri.parse(requestUrl);
                     String pkgName;
                     List<String> pathSegments;
                     if (uri != null && (pathSegments = uri.getPathSegments()) != null && pathSegments.size() > 0) {
@@ -116,22 +116,22 @@ public class UniversalWebAppLoader {
         return downloadApi.fetch(universalWebApp.getDownloadUrl())
                           .flatMap(new Function<Response<ResponseBody>, Flowable<Boolean>>() {
             @Override
-            public Flowable<Boolean> apply(Response<ResponseBody> responseBodyResponse) throws Exception {
+            public Flowable<Boolean> apply(Response<ResponseBody> response) throws Exception {
                 Flowable<Boolean> flowable;
-                if (200 != responseBodyResponse.code()) {
-                    flowable = Flowable.error(new XCloudException(String.format(context.getString(R.string.uwa_download_failed) + responseBodyResponse.message(), fileName)));
+                if (200 != response.code()) {
+                    flowable = Flowable.error(new XCloudException(String.format(context.getString(R.string.uwa_download_failed) + response.message(), fileName)));
                 } else {
-                    File file = new File(uwaDir + File.separator + fileName + "_temp");
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    File tempDir = new File(uwaDir + File.separator + fileName + "_temp");
+                    if (!tempDir.exists()) {
+                        tempDir.mkdirs();
                     } else {
-                        FileUtils.deleteFileHoldPath(file.getPath());
+                        FileUtils.deleteFileHoldPath(tempDir.getPath());
                     }
 
-                    if (FileUtils.unZipStream(responseBodyResponse.body().byteStream(), file.getPath())) {
-                        File newFile = new File(uwaDir + File.separator + fileName);
-                        FileUtils.deletePathReal(newFile.getPath());
-                        boolean renamed = file.renameTo(newFile);
+                    if (FileUtils.unZipStream(response.body().byteStream(), tempDir.getPath())) {
+                        File pkgDir = new File(uwaDir + File.separator + fileName);
+                        FileUtils.deletePathReal(pkgDir.getPath());
+                        boolean renamed = tempDir.renameTo(pkgDir);
                         if (renamed) {
                             flowable = Flowable.just(true);
                         } else {

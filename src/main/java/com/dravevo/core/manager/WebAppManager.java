@@ -155,21 +155,21 @@ public final class WebAppManager {
          * 目标路径映射常规路径
          * 重写跳转映射Rule
          */
-        JSONArray override_urls = json.optJSONArray("override_urls");
-        if (override_urls != null) {
+        JSONArray overrideUrls = json.optJSONArray("override_urls");
+        if (overrideUrls != null) {
             List<RuleMatcher> matchers = siteConfig.getMatchers();
-            for (int i = 0; i < override_urls.length(); i++) {
-                JSONObject rule = override_urls.optJSONObject(i);
+            for (int i = 0; i < overrideUrls.length(); i++) {
+                JSONObject rule = overrideUrls.optJSONObject(i);
                 if (rule != null) {
                     RuleMatcher ruleMatcher = new RuleMatcher();
                     ruleMatcher.setName(rule.optString("target_url"));
-                    JSONArray origin_url = rule.optJSONArray("origin_url");
+                    JSONArray originUrls = rule.optJSONArray("origin_url");
                     // An override entry without an "origin_url" array is dropped, even when it has
                     // a "target_url".
-                    if (origin_url != null) {
-                        List<String> all = ruleMatcher.getMatchers();
-                        for (int j = 0; j < origin_url.length(); j++) {
-                            all.add(origin_url.optString(j));
+                    if (originUrls != null) {
+                        List<String> patterns = ruleMatcher.getMatchers();
+                        for (int j = 0; j < originUrls.length(); j++) {
+                            patterns.add(originUrls.optString(j));
                         }
                         matchers.add(ruleMatcher);
                     }
@@ -185,19 +185,19 @@ public final class WebAppManager {
             /**
              * 静态拦截规则
              */
-            JSONObject resource_intercept = options.optJSONObject("resource_intercept");
+            JSONObject resourceIntercept = options.optJSONObject("resource_intercept");
             // An ExcludeRule is set whenever "resource_intercept" is an object, even if both its
             // lists stay empty.
-            if (resource_intercept != null) {
+            if (resourceIntercept != null) {
                 ExcludeRule excludeRule = new ExcludeRule();
-                JSONArray all = resource_intercept.optJSONArray("type");
-                if (all != null && all.length() > 0) {
-                    List<String> rule = excludeRule.getTypes();
-                    for (int i = 0; i < all.length(); i++) {
-                        rule.add(all.optString(i));
+                JSONArray types = resourceIntercept.optJSONArray("type");
+                if (types != null && types.length() > 0) {
+                    List<String> typeList = excludeRule.getTypes();
+                    for (int i = 0; i < types.length(); i++) {
+                        typeList.add(types.optString(i));
                     }
                 }
-                JSONArray ignore = resource_intercept.optJSONArray("ignore");
+                JSONArray ignore = resourceIntercept.optJSONArray("ignore");
                 if (ignore != null && ignore.length() > 0) {
                     List<String> ignoreList = excludeRule.getIgnores();
                     for (int i = 0; i < ignore.length(); i++) {
@@ -211,11 +211,11 @@ public final class WebAppManager {
             /**
              * 脚本注入规则
              */
-            JSONArray resource_inject = options.optJSONArray("resource_inject");
-            if (resource_inject != null) {
+            JSONArray resourceInject = options.optJSONArray("resource_inject");
+            if (resourceInject != null) {
                 List<ResourceEntry> filters = siteConfig.getFilters();
-                for (int i = 0; i < resource_inject.length(); i++) {
-                    JSONObject jsonObject = resource_inject.optJSONObject(i);
+                for (int i = 0; i < resourceInject.length(); i++) {
+                    JSONObject jsonObject = resourceInject.optJSONObject(i);
                     if (jsonObject != null) {
                         // Missing type, position or path become "", and the entry is still added.
                         String type = jsonObject.optString("type");
@@ -232,11 +232,11 @@ public final class WebAppManager {
         /**
          * 跳转重定向规则
          */
-        JSONArray adapter_urls = json.optJSONArray("adapter_urls");
-        if (adapter_urls != null) {
+        JSONArray adapterUrls = json.optJSONArray("adapter_urls");
+        if (adapterUrls != null) {
             List<UrlRule> rules = siteConfig.getRules();
-            for (int i = 0; i < adapter_urls.length(); i++) {
-                JSONObject jsonObject = adapter_urls.optJSONObject(i);
+            for (int i = 0; i < adapterUrls.length(); i++) {
+                JSONObject jsonObject = adapterUrls.optJSONObject(i);
                 if (jsonObject != null) {
                     UrlRule urlRule = new UrlRule();
                     urlRule.setTitle(jsonObject.optString("title", ""));
@@ -256,10 +256,10 @@ public final class WebAppManager {
         /**
          * 运行环境
          */
-        String runtime_env = json.optString("runtime_env", "");
+        String runtimeEnv = json.optString("runtime_env", "");
         // Only the exact value "1webview" disables the config. Any other value, or none, enables
         // it.
-        if (!TextUtils.isEmpty(runtime_env) && "1webview".equals(runtime_env)) {
+        if (!TextUtils.isEmpty(runtimeEnv) && "1webview".equals(runtimeEnv)) {
             siteConfig.setEnabled(false);//禁用配置
         } else {
             siteConfig.setEnabled(true);//启用配置
@@ -327,13 +327,13 @@ public final class WebAppManager {
                 // Built once, on the first heartbeat that reaches this point, using the base URL
                 // the config held at that moment.
                 if (managerApi == null) {
-                    Retrofit managerRetorfit = new Retrofit.Builder()
+                    Retrofit managerRetrofit = new Retrofit.Builder()
                             .client(EnterClient.getInstances().getManagerClient())
                             .baseUrl(sdkConfig.getManagerUrl())
                             .addConverterFactory(JsonConverterFactory.create())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .build();
-                    managerApi = managerRetorfit.create(EnterApi.class);
+                    managerApi = managerRetrofit.create(EnterApi.class);
                 }
                 managerApi.heartbeat(host, timestamp, uri, scheme, sum)
                         .flatMap(new Function<JSONObject, Publisher<Integer>>() {

@@ -112,8 +112,8 @@ public class XCloudSDKManager {
         isConfigSuccess = !TextUtils.isEmpty(mCompanyName) && !TextUtils.isEmpty(mManagerAddress);
 
         // A throwaway view is created and destroyed at once; no reference to it is kept.
-        XWalkView mWalkView = new XWalkView(context);
-        mWalkView.onDestroy();
+        XWalkView walkView = new XWalkView(context);
+        walkView.onDestroy();
     }
 
     public void authRequest(final Context context, final Callback callback) {
