@@ -145,8 +145,7 @@ public class SystemUtils {
    * 判断是否是root
    */
   public static boolean isDeviceRooted() {
-    RootDetector rootDetector = new RootDetector();
-    return rootDetector.isRooted();
+    return new RootDetector().isRooted();
   }
 
   /**

@@ -34,75 +34,75 @@ public class YspLogUtils {
      * level: log 等级，debug/error
      * category: 日志类型，代表具体功能（match, requestResources, downloadRuntimeFile, downloadAdapterFile）
      */
-    private static void nativeLog(String level, String category, JSONObject param, int status, String time, String msg) {
-        LogManager.getInstance().logEvent(level, category, param, status, time, msg);
+    private static void nativeLog(String level, String category, JSONObject content, int status, String scope, String rtVersion) {
+        LogManager.getInstance().logEvent(level, category, content, status, scope, rtVersion);
     }
 
     /**
      * 请求本地资源步骤
      */
-    public static void localResStart(String msg, String elapsedTime, String resultObj) {
+    public static void localResStart(String url, String scope, String rtVersion) {
         // Status 0 marks the start of a step and 1 marks its end. Every event wrapper follows this
         // convention.
-        reqRes("localResource", msg, elapsedTime, resultObj, 0);
+        reqRes("localResource", url, scope, rtVersion, 0);
     }
 
-    public static void localResEnd(String msg, String elapsedTime, String resultObj, String contentLength) {
-        reqRes("localResource", msg, elapsedTime, resultObj, 1, contentLength);
+    public static void localResEnd(String url, String scope, String rtVersion, String contentLength) {
+        reqRes("localResource", url, scope, rtVersion, 1, contentLength);
     }
 
     /**
      * rt下载请求
      */
 
-    public static void rtFileDownloadStart(String msg, String elapsedTime, String resultObj) {
-        clientDownload("downloadRuntimeFile", msg, elapsedTime, resultObj, 0);
+    public static void rtFileDownloadStart(String url, String scope, String rtVersion) {
+        clientDownload("downloadRuntimeFile", url, scope, rtVersion, 0);
     }
 
-    public static void rtFileDownloadEnd(String msg, String elapsedTime, String resultObj) {
-        clientDownload("downloadRuntimeFile", msg, elapsedTime, resultObj, 1);
+    public static void rtFileDownloadEnd(String url, String scope, String rtVersion) {
+        clientDownload("downloadRuntimeFile", url, scope, rtVersion, 1);
     }
 
-    public static void rtFileDownloadError(String msg, String elapsedTime, String resultObj, String errorMsg) {
-        downloadResError("downloadRuntimeFile", msg, elapsedTime, resultObj, errorMsg);
+    public static void rtFileDownloadError(String url, String errorMessage, String scope, String rtVersion) {
+        downloadResError("downloadRuntimeFile", url, errorMessage, scope, rtVersion);
     }
 
     /**
      * 适配文件下载请求
      */
 
-    public static void adapterFileDownloadStart(String msg, String elapsedTime, String resultObj) {
-        clientDownload("downloadAdapterFile", msg, elapsedTime, resultObj, 0);
+    public static void adapterFileDownloadStart(String url, String scope, String rtVersion) {
+        clientDownload("downloadAdapterFile", url, scope, rtVersion, 0);
     }
 
-    public static void adapterFileDownloadEnd(String msg, String elapsedTime, String resultObj) {
-        clientDownload("downloadAdapterFile", msg, elapsedTime, resultObj, 1);
+    public static void adapterFileDownloadEnd(String url, String scope, String rtVersion) {
+        clientDownload("downloadAdapterFile", url, scope, rtVersion, 1);
     }
 
-    public static void adapterFileDownloadError(String msg, String elapsedTime, String resultObj, String errorMsg) {
-        downloadResError("downloadAdapterFile", msg, elapsedTime, resultObj, errorMsg);
+    public static void adapterFileDownloadError(String url, String errorMessage, String scope, String rtVersion) {
+        downloadResError("downloadAdapterFile", url, errorMessage, scope, rtVersion);
     }
 
     /**
      * 匹配请求
      */
-    public static void matchStart(String msg) {
-        match(msg, 0);
+    public static void matchStart(String url) {
+        match(url, 0);
     }
 
-    public static void matchEnd(String msg) {
-        match(msg, 1);
+    public static void matchEnd(String url) {
+        match(url, 1);
     }
 
     /**
      * 请求网络资源步骤
      */
-    public static void netResStart(String msg, String elapsedTime, String resultObj) {
-        reqRes("networkResource", msg, elapsedTime, resultObj, 0);
+    public static void netResStart(String url, String scope, String rtVersion) {
+        reqRes("networkResource", url, scope, rtVersion, 0);
     }
 
-    public static void netResEnd(String msg, String elapsedTime, String resultObj, String contentLength) {
-        reqRes("networkResource", msg, elapsedTime, resultObj, 1, contentLength);
+    public static void netResEnd(String url, String scope, String rtVersion, String contentLength) {
+        reqRes("networkResource", url, scope, rtVersion, 1, contentLength);
     }
 
     /**
@@ -111,14 +111,14 @@ public class YspLogUtils {
      * -----------------------------
      */
 
-    private static void match(String msg, int status) {
+    private static void match(String url, int status) {
         // Events are built only when "debug" is among the configured levels. Otherwise the call
         // does nothing.
         if (WebAppManager.getInstance().getSdkConfig().getLogLevels().contains("debug")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("url", msg);
-                // Match events carry no elapsed time or result; both are sent as empty strings.
+                jsonObject.put("url", url);
+                // Match events carry no scope or runtime version; both are sent as empty strings.
                 nativeLog("debug", "match", jsonObject, status, "", "");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -126,13 +126,13 @@ public class YspLogUtils {
         }
     }
 
-    private static void reqRes(String reqType, String msg, String elapsedTime, String resultObj, int status) {
+    private static void reqRes(String reqType, String url, String scope, String rtVersion, int status) {
         if (WebAppManager.getInstance().getSdkConfig().getLogLevels().contains("debug")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("url", msg);
+                jsonObject.put("url", url);
                 jsonObject.put("resourceType", reqType);
-                nativeLog("debug", "requestResources", jsonObject, status, elapsedTime, resultObj);
+                nativeLog("debug", "requestResources", jsonObject, status, scope, rtVersion);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -143,14 +143,14 @@ public class YspLogUtils {
      * Same as the overload above, but it also records contentLength. It is used only by the
      * end-of-step calls.
      */
-    private static void reqRes(String reqType, String msg, String elapsedTime, String resultObj, int status, String contentLength) {
+    private static void reqRes(String reqType, String url, String scope, String rtVersion, int status, String contentLength) {
         if (WebAppManager.getInstance().getSdkConfig().getLogLevels().contains("debug")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("url", msg);
+                jsonObject.put("url", url);
                 jsonObject.put("resourceType", reqType);
                 jsonObject.put("contentLength", contentLength);
-                nativeLog("debug", "requestResources", jsonObject, status, elapsedTime, resultObj);
+                nativeLog("debug", "requestResources", jsonObject, status, scope, rtVersion);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,26 +161,26 @@ public class YspLogUtils {
      * The category is the passed type, either downloadRuntimeFile or downloadAdapterFile, instead
      * of requestResources.
      */
-    private static void clientDownload(String type, String msg, String elapsedTime, String resultObj, int status) {
+    private static void clientDownload(String type, String url, String scope, String rtVersion, int status) {
         if (WebAppManager.getInstance().getSdkConfig().getLogLevels().contains("debug")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("url", msg);
-                nativeLog("debug", type, jsonObject, status, elapsedTime, resultObj);
+                jsonObject.put("url", url);
+                nativeLog("debug", type, jsonObject, status, scope, rtVersion);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private static void downloadResError(String type, String msg, String elapsedTime, String resultObj, String errorMsg) {
+    private static void downloadResError(String type, String url, String errorMessage, String scope, String rtVersion) {
         // Error events are gated on the "error" level, not "debug", and always carry status 1.
         if (WebAppManager.getInstance().getSdkConfig().getLogLevels().contains("error")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("url", msg);
-                jsonObject.put("message", elapsedTime);
-                nativeLog("error", type, jsonObject, 1, resultObj, errorMsg);
+                jsonObject.put("url", url);
+                jsonObject.put("message", errorMessage);
+                nativeLog("error", type, jsonObject, 1, scope, rtVersion);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -18,9 +18,9 @@ public class CallbackUiClient extends BaseUiClient {
     }
 
     @Override
-    public void onProgressChanged(XWalkView xWalkView, int i) {
-        super.onProgressChanged(xWalkView, i);
-        if (callback != null) callback.onProgress(i);
+    public void onProgressChanged(XWalkView xWalkView, int progress) {
+        super.onProgressChanged(xWalkView, progress);
+        if (callback != null) callback.onProgress(progress);
     }
 
     @Override
@@ -31,15 +31,15 @@ public class CallbackUiClient extends BaseUiClient {
     }
 
     @Override
-    public void onReceivedLoadError(XWalkView xWalkView, int i, String s, String s1) {
+    public void onReceivedLoadError(XWalkView xWalkView, int errorCode, String description, String failingUrl) {
         if (callback != null) callback.onLoadError();
-        super.onReceivedLoadError(xWalkView, i, s, s1);
+        super.onReceivedLoadError(xWalkView, errorCode, description, failingUrl);
     }
 
     @Override
-    public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {
+    public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> proceedCallback, SslError error) {
         // Do not proceed past certificate errors
-        callback.onReceiveValue(false);
+        proceedCallback.onReceiveValue(false);
     }
 
     public interface NavigationCallback {

@@ -39,16 +39,16 @@ import org.xwalk.core.XWalkWebResourceResponse;
 
 public final class EnterResourceClient extends CallbackUiClient {
 
-    private DeveloperAppEntry session;
+    private DeveloperAppEntry appEntry;
     private DeveloperAppModel appModel;
     private WebAppManager manager;
     private String pagePath = "";
     private Map<String, String> contentLengths = new HashMap<>();
 
-    public EnterResourceClient(YspXWalkView webView, String pagePath, DeveloperAppEntry config, NavigationCallback callback) {
+    public EnterResourceClient(YspXWalkView webView, String pagePath, DeveloperAppEntry appEntry, NavigationCallback callback) {
         this(webView, callback);
         this.pagePath = pagePath;
-        this.session = config;
+        this.appEntry = appEntry;
         manager = WebAppManager.getInstance();
     }
 
@@ -57,19 +57,19 @@ public final class EnterResourceClient extends CallbackUiClient {
     }
 
     @Override
-    public void onLoadFinished(XWalkView xWalkView, String s) {
-        super.onLoadFinished(xWalkView, s);
-        if(!TextUtils.isEmpty(xWalkView.getUrl()) && session == null)
+    public void onLoadFinished(XWalkView xWalkView, String url) {
+        super.onLoadFinished(xWalkView, url);
+        if(!TextUtils.isEmpty(xWalkView.getUrl()) && appEntry == null)
             xWalkView.loadUrl("javascript: autoYSPlogin();");
     }
 
     @Override
-    public void onLoadStarted(XWalkView xWalkView, String s) {
-        super.onLoadStarted(xWalkView, s);
-        if (session == null) return;
-        if (s.contains(buildEnginePath(session.getConfig())))
-            logLocalStart(s);
-        else logNetStart(s);
+    public void onLoadStarted(XWalkView xWalkView, String url) {
+        super.onLoadStarted(xWalkView, url);
+        if (appEntry == null) return;
+        if (url.contains(buildEnginePath(appEntry.getConfig())))
+            logLocalStart(url);
+        else logNetStart(url);
     }
 
     @Override
@@ -80,13 +80,13 @@ public final class EnterResourceClient extends CallbackUiClient {
             YspLogUtils.d("heart beat : check");
             manager.sendHeartbeat();
         }
-        if (session == null) return;
+        if (appEntry == null) return;
         String contentLength = "";
         if (contentLengths.containsKey(url)) {
             contentLength = contentLengths.get(url);
             contentLengths.remove(url);
         }
-        if (url.contains(buildEnginePath(session.getConfig())))
+        if (url.contains(buildEnginePath(appEntry.getConfig())))
             logLocalEnd(url, contentLength);
         else logNetEnd(url, contentLength);
     }
@@ -95,7 +95,7 @@ public final class EnterResourceClient extends CallbackUiClient {
     public void onReceivedResponseHeaders(XWalkView view, XWalkWebResourceRequest request, XWalkWebResourceResponse response) {
         super.onReceivedResponseHeaders(view, request, response);
 
-        if (session == null) return;
+        if (appEntry == null) return;
         Map<String, String> headers = response.getResponseHeaders();
         if (headers.containsKey("Content-Length")) {
             String requestUrl = request.getUrl().toString();
@@ -105,15 +105,15 @@ public final class EnterResourceClient extends CallbackUiClient {
     }
 
     @Override
-    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView arg0, XWalkWebResourceRequest arg1) {
+    public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest request) {
         XWalkWebResourceResponse response = null;
-        String url = arg1.getUrl().toString();
+        String url = request.getUrl().toString();
         Log.i("_shouldIntercept", url);
         Uri uri = Uri.parse(url);
         if (uri == null) return response;
         String path = uri.getEncodedPath();
         if (TextUtils.isEmpty(path)) return response;
-        String mimeType = MimeTypeUtils.getMimeType(arg0.getContext(), path);
+        String mimeType = MimeTypeUtils.getMimeType(view.getContext(), path);
 
         if (url.startsWith("enterplorer://")) {
             if (appModel != null) {
@@ -122,20 +122,20 @@ public final class EnterResourceClient extends CallbackUiClient {
                 if (stream != null)
                     return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
             } else {
-                String subStr = uri.getHost() + path;
-                String str = arg0.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + subStr;
+                String hostPath = uri.getHost() + path;
+                String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + hostPath;
 
                 try {
-                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(arg0.getContext().getFilesDir(), "web"), str));
+                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(view.getContext().getFilesDir(), "web"), localPath));
                 } catch (FileNotFoundException e) {
                 }
             }
         }
 
-        if (session != null && path.endsWith("ysp_head_init.js")) {
+        if (appEntry != null && path.endsWith("ysp_head_init.js")) {
             try {
-                String engineName = buildEnginePath(session.getConfig());
-                String localPath = arg0.getContext().getFilesDir().getPath() + File.separator + engineName + File.separator + "_init.js";
+                String enginePath = buildEnginePath(appEntry.getConfig());
+                String localPath = view.getContext().getFilesDir().getPath() + File.separator + enginePath + File.separator + "_init.js";
                 return super.createXWalkWebResourceResponse(mimeType, "UTF-8", new FileInputStream(localPath));
             } catch (Exception ignored) {
             }
@@ -143,9 +143,9 @@ public final class EnterResourceClient extends CallbackUiClient {
 
         if (path.endsWith("ysp_head_init.js")) {
             try {
-                String readAssertResource = FileUtils.readAssertResource(arg0.getContext(), "_init.js");
-                String resourceStr = readLocalResources(arg0.getContext(), pagePath);
-                InputStream inputStream = new ByteArrayInputStream((readAssertResource + resourceStr).getBytes());
+                String initScript = FileUtils.readAssertResource(view.getContext(), "_init.js");
+                String resourceStr = readLocalResources(view.getContext(), pagePath);
+                InputStream inputStream = new ByteArrayInputStream((initScript + resourceStr).getBytes());
                 return super.createXWalkWebResourceResponse(mimeType, "UTF-8", inputStream);
             } catch (Exception ignored) {
             }
@@ -153,23 +153,23 @@ public final class EnterResourceClient extends CallbackUiClient {
 
         if (path.endsWith("") || path.endsWith("ysp_body_init.js")) {
             try {
-                return super.createXWalkWebResourceResponse(mimeType, "UTF-8", arg0.getContext().getAssets().open("empty"));
+                return super.createXWalkWebResourceResponse(mimeType, "UTF-8", view.getContext().getAssets().open("empty"));
             } catch (Exception ignored) {
             }
         }
 
 
-        if (session != null) {
-            String matchPath = matchLocalPath(session.getConfig(), url);
+        if (appEntry != null) {
+            String matchPath = matchLocalPath(appEntry.getConfig(), url);
             if (!TextUtils.isEmpty(matchPath)) {
-                DeveloperAppModel model = session.getDeveloperApp();
+                DeveloperAppModel model = appEntry.getDeveloperApp();
                 if (model != null) {
-                    InputStream stream = fetchStream(model.getAppPath() + matchPath.replace(session.getConfig().getScope() + File.separator, ""));
+                    InputStream stream = fetchStream(model.getAppPath() + matchPath.replace(appEntry.getConfig().getScope() + File.separator, ""));
                     if (stream != null)
                         return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
 
                 } else {
-                    String localPath = arg0.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + matchPath;
+                    String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + matchPath;
                     try {
                         return super.createXWalkWebResourceResponse(mimeType, "UTF-8", new FileInputStream(localPath));
                     } catch (Exception ignored) {
@@ -178,35 +178,35 @@ public final class EnterResourceClient extends CallbackUiClient {
 
             }
 
-            String engineName = buildEnginePath(session.getConfig());
-            if (path.startsWith(File.separator + engineName + File.separator + "")) {
-                DeveloperAppModel model = session.getDeveloperApp();
+            String enginePath = buildEnginePath(appEntry.getConfig());
+            if (path.startsWith(File.separator + enginePath + File.separator + "")) {
+                DeveloperAppModel model = appEntry.getDeveloperApp();
                 if (model != null) {
-                    InputStream stream = fetchStream(model.getAppPath() + path.substring(path.indexOf("") + 12).replace(session.getConfig().getScope() + File.separator, ""));
+                    InputStream stream = fetchStream(model.getAppPath() + path.substring(path.indexOf("") + 12).replace(appEntry.getConfig().getScope() + File.separator, ""));
                     if (stream != null)
                         return super.createXWalkWebResourceResponse(mimeType, "UTF-8", stream);
                 } else {
                     try {
-                        String localPath = arg0.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + path.substring(path.indexOf("") + 12);
-                        return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(arg0.getContext().getFilesDir(), "web"), localPath));
+                        String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + path.substring(path.indexOf("") + 12);
+                        return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(view.getContext().getFilesDir(), "web"), localPath));
                     } catch (Exception ignored) {
                     }
                 }
 
             }
 
-            if (path.startsWith(File.separator + engineName)) {
+            if (path.startsWith(File.separator + enginePath)) {
                 try {
-                    String localPath = arg0.getContext().getFilesDir().getPath() + path;
-                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(arg0.getContext().getFilesDir(), "engine"), localPath));
+                    String localPath = view.getContext().getFilesDir().getPath() + path;
+                    return super.createXWalkWebResourceResponse(mimeType, "UTF-8", openLocalFile(new File(view.getContext().getFilesDir(), "engine"), localPath));
                 } catch (Exception ignored) {
                 }
             }
 
 
-            if (!TextUtils.isEmpty(mimeType) && isExcluded(session.getConfig(), url, mimeType)) {
+            if (!TextUtils.isEmpty(mimeType) && isExcluded(appEntry.getConfig(), url, mimeType)) {
                 try {
-                    response = super.createXWalkWebResourceResponse(mimeType, "UTF-8", arg0.getContext().getAssets().open("empty"));
+                    response = super.createXWalkWebResourceResponse(mimeType, "UTF-8", view.getContext().getAssets().open("empty"));
                 } catch (Exception ignored) {
                 }
             }
@@ -215,17 +215,17 @@ public final class EnterResourceClient extends CallbackUiClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(XWalkView xWalkView, String s) {
+    public boolean shouldOverrideUrlLoading(XWalkView xWalkView, String url) {
         if (callback != null) {
-            if(callback.shouldOverrideUrl(xWalkView, s))
+            if(callback.shouldOverrideUrl(xWalkView, url))
                 return true;
-            callback.recordUrl(s);
-            if (Uri.parse(s) == null)
-                xWalkView.loadUrl(s);
-            else if(session != null || !callback.openUrlIfMatched(s))
-                xWalkView.loadUrl(s);
+            callback.recordUrl(url);
+            if (Uri.parse(url) == null)
+                xWalkView.loadUrl(url);
+            else if(appEntry != null || !callback.openUrlIfMatched(url))
+                xWalkView.loadUrl(url);
             else return true;
-        } else xWalkView.loadUrl(s);
+        } else xWalkView.loadUrl(url);
         return false;
     }
 
@@ -263,7 +263,6 @@ public final class EnterResourceClient extends CallbackUiClient {
 
     private boolean isExcluded(SiteConfig config, String url, String mimeType) {
         ExcludeRule rule = config.getExcludeRule();
-        boolean result = false;
         if (rule != null) {
             for (String pattern : rule.getIgnores()) {
                 try {
@@ -275,23 +274,23 @@ public final class EnterResourceClient extends CallbackUiClient {
             for (String keyword : rule.getTypes())
                 if (mimeType.contains(keyword)) return true;
         }
-        return result;
+        return false;
 
     }
 
-    private String readLocalResources(Context context, String type) {
+    private String readLocalResources(Context context, String startUrl) {
         boolean shouldLoadLocal = false;
         List<SiteConfig> configs = new ArrayList<>(manager.getWebApps());
-        if (session != null) {
-            DeveloperAppModel model = session.getDeveloperApp();
+        if (appEntry != null) {
+            DeveloperAppModel model = appEntry.getDeveloperApp();
             if (model != null) {
                 configs.clear();
-                configs.add(session.getConfig());
+                configs.add(appEntry.getConfig());
                 shouldLoadLocal = true;
             }
         }
         for (SiteConfig config : configs) {
-            if (type.equals(config.getStartUrl())) {
+            if (startUrl.equals(config.getStartUrl())) {
                 String content = "";
                 for (ResourceEntry entry : config.getFilters()) {
                     String path = entry.getPath();
@@ -305,7 +304,7 @@ public final class EnterResourceClient extends CallbackUiClient {
                                 + "web" + File.separator + "" + File.separator + config.getScope() + File.separator + path;
                     if (!shouldLoadLocal) content += FileUtils.readFile(localPath);
                     else {
-                        String netPath = session.getDeveloperApp().getAppPath();
+                        String netPath = appEntry.getDeveloperApp().getAppPath();
                         if (isEnterPath)
                             netPath = netPath.substring(0, netPath.length() - 2) + Uri.parse(path).getEncodedPath();
                         else netPath += path;
@@ -341,11 +340,11 @@ public final class EnterResourceClient extends CallbackUiClient {
         return "engine" + File.separator + engineName;
     }
 
-    private String matchLocalPath(SiteConfig config, String path) {
+    private String matchLocalPath(SiteConfig config, String url) {
         for (RuleMatcher matcher : config.getMatchers()) {
-            for (String r : matcher.getMatchers()) {
+            for (String pattern : matcher.getMatchers()) {
                 try {
-                    if (path.matches(r))
+                    if (url.matches(pattern))
                         return config.getScope() + File.separator + matcher.getName();
 
                 } catch (Exception ex) {
@@ -359,30 +358,30 @@ public final class EnterResourceClient extends CallbackUiClient {
     /** Logging */
 
     private void logNetStart(String url) {
-        if (session != null) {
-            SiteConfig config = session.getConfig();
+        if (appEntry != null) {
+            SiteConfig config = appEntry.getConfig();
             YspLogUtils.netResStart(url, config.getScope(), config.getRuntimeVersion());
         }
     }
 
     private void logLocalStart(String url) {
-        if (session != null) {
-            SiteConfig config = session.getConfig();
+        if (appEntry != null) {
+            SiteConfig config = appEntry.getConfig();
             YspLogUtils.localResStart(url, config.getScope(), config.getRuntimeVersion());
         }
     }
 
     private void logNetEnd(String url, String contentLength) {
-        if (session != null) {
-            SiteConfig config = session.getConfig();
+        if (appEntry != null) {
+            SiteConfig config = appEntry.getConfig();
             YspLogUtils.netResEnd(url, config.getScope(), config.getRuntimeVersion(), contentLength);
         }
 
     }
 
     private void logLocalEnd(String url, String contentLength) {
-        if (session != null) {
-            SiteConfig config = session.getConfig();
+        if (appEntry != null) {
+            SiteConfig config = appEntry.getConfig();
             YspLogUtils.localResEnd(url, config.getScope(), config.getRuntimeVersion(), contentLength);
         }
 

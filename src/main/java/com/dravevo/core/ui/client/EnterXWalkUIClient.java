@@ -34,15 +34,12 @@ public final class EnterXWalkUIClient extends XWalkUIClient {
     }
 
     public boolean onJsConfirm(XWalkView view, String url, String message, XWalkJavascriptResult result) {
-        boolean isPrompt = false;
         if(TextUtils.isEmpty(message)) {
             result.confirm();
-            isPrompt = true;
-            return isPrompt;
+            return true;
         }
 
-        isPrompt = super.onJsConfirm(view, url, message, result);
-        return isPrompt;
+        return super.onJsConfirm(view, url, message, result);
     }
 
     public boolean onJsPrompt(XWalkView view, String url, String message, String defaultValue, XWalkJavascriptResult result) {

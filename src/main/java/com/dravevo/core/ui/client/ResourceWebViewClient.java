@@ -27,15 +27,15 @@ import okhttp3.Response;
 
 public final class ResourceWebViewClient extends WebViewClient {
 
-    private DeveloperAppEntry config;
+    private DeveloperAppEntry appEntry;
 
-    public ResourceWebViewClient(DeveloperAppEntry config) {
-        this.config = config;
+    public ResourceWebViewClient(DeveloperAppEntry appEntry) {
+        this.appEntry = appEntry;
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-        webView.loadUrl(s);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        webView.loadUrl(url);
         return true;
     }
 
@@ -51,8 +51,8 @@ public final class ResourceWebViewClient extends WebViewClient {
             return null;
         String mimeType = MimeTypeUtils.getMimeType(view.getContext(), path);
         if (url.startsWith("enterplorer://")) {
-            if (config != null) {
-                DeveloperAppModel appModel = config.getDeveloperApp();
+            if (appEntry != null) {
+                DeveloperAppModel appModel = appEntry.getDeveloperApp();
                 if(appModel != null) {
                     logLocalStart(url);
                     InputStream stream = fetchStream(appModel.getAppPath().substring(0, appModel.getAppPath().length() - 2) + uri.getEncodedPath());
@@ -61,9 +61,9 @@ public final class ResourceWebViewClient extends WebViewClient {
                 }
             } else {
                 logLocalStart(url);
-                String str = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + uri.getHost() + uri.getEncodedPath();
+                String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + uri.getHost() + uri.getEncodedPath();
                 try {
-                    FileInputStream stream = openLocalFile(new File(view.getContext().getFilesDir(), "web"), str);
+                    FileInputStream stream = openLocalFile(new File(view.getContext().getFilesDir(), "web"), localPath);
                     logLocalEnd(url);
                     return new WebResourceResponse(mimeType, "UTF-8", stream);
                 } catch (FileNotFoundException e) {
@@ -71,22 +71,22 @@ public final class ResourceWebViewClient extends WebViewClient {
             }
         }
 
-        if (config != null) {
-            String matchPath = matchLocalPath(config.getConfig(), url);
+        if (appEntry != null) {
+            String matchPath = matchLocalPath(appEntry.getConfig(), url);
             if (!TextUtils.isEmpty(matchPath)) {
-                DeveloperAppModel appModel = config.getDeveloperApp();
+                DeveloperAppModel appModel = appEntry.getDeveloperApp();
                 if(appModel != null) {
                     logLocalStart(url);
-                    InputStream stream = fetchStream(appModel.getAppPath() + matchPath.replace(config.getConfig().getScope() + File.separator, ""));
+                    InputStream stream = fetchStream(appModel.getAppPath() + matchPath.replace(appEntry.getConfig().getScope() + File.separator, ""));
                     if (stream != null) {
                         logLocalEnd(url);
                         return new WebResourceResponse(mimeType, "UTF-8", stream);
                     }
                 } else {
                     logLocalStart(url);
-                    String str = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + matchPath;
+                    String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + matchPath;
                     try {
-                        FileInputStream stream = new FileInputStream(str);
+                        FileInputStream stream = new FileInputStream(localPath);
                         logLocalEnd(url);
                         return new WebResourceResponse(mimeType, "UTF-8", stream);
                     } catch (Exception ignored) {
@@ -94,12 +94,12 @@ public final class ResourceWebViewClient extends WebViewClient {
                 }
             }
 
-            String engineName = buildEnginePath(config.getConfig());
-            if (path.startsWith(File.separator + engineName + File.separator + "")) {
-                DeveloperAppModel appModel = config.getDeveloperApp();
+            String enginePath = buildEnginePath(appEntry.getConfig());
+            if (path.startsWith(File.separator + enginePath + File.separator + "")) {
+                DeveloperAppModel appModel = appEntry.getDeveloperApp();
                 if(appModel != null) {
                     logLocalStart(url);
-                    InputStream stream = fetchStream(appModel.getAppPath() + path.substring(path.indexOf("") + 12).replace(config.getConfig().getScope() + File.separator, ""));
+                    InputStream stream = fetchStream(appModel.getAppPath() + path.substring(path.indexOf("") + 12).replace(appEntry.getConfig().getScope() + File.separator, ""));
                     if (stream != null) {
                         logLocalEnd(url);
                         return new WebResourceResponse(mimeType, "UTF-8", stream);
@@ -108,15 +108,15 @@ public final class ResourceWebViewClient extends WebViewClient {
                     logLocalStart(url);
                     try {
                         String localPath = view.getContext().getFilesDir().getPath() + File.separator + "web" + File.separator + "" + File.separator + path.substring(path.indexOf("") + 12);
-                        FileInputStream stieam = openLocalFile(new File(view.getContext().getFilesDir(), "web"), localPath);
+                        FileInputStream stream = openLocalFile(new File(view.getContext().getFilesDir(), "web"), localPath);
                         logLocalEnd(url);
-                        return new WebResourceResponse(mimeType, "UTF-8", stieam);
+                        return new WebResourceResponse(mimeType, "UTF-8", stream);
                     } catch (Exception ignored) {
                     }
                 }
             }
 
-            if (path.startsWith(File.separator + engineName)) {
+            if (path.startsWith(File.separator + enginePath)) {
                 try {
                     logLocalStart(url);
                     String localPath = view.getContext().getFilesDir().getPath() + path;
@@ -128,7 +128,7 @@ public final class ResourceWebViewClient extends WebViewClient {
             }
 
 
-            if (!TextUtils.isEmpty(mimeType) && isExcluded(config.getConfig(), url, mimeType)) {
+            if (!TextUtils.isEmpty(mimeType) && isExcluded(appEntry.getConfig(), url, mimeType)) {
                 try {
                     logLocalStart(url);
                     InputStream stream = view.getContext().getAssets().open("empty");
@@ -145,7 +145,6 @@ public final class ResourceWebViewClient extends WebViewClient {
 
     private boolean isExcluded(SiteConfig config, String url, String mimeType) {
         ExcludeRule rule = config.getExcludeRule();
-        boolean result = false;
         if (rule != null) {
             for (String pattern : rule.getIgnores()) {
                 try {
@@ -161,7 +160,7 @@ public final class ResourceWebViewClient extends WebViewClient {
                 }
             }
         }
-        return result;
+        return false;
 
     }
 
@@ -176,11 +175,11 @@ public final class ResourceWebViewClient extends WebViewClient {
         return "engine" + File.separator + engineName;
     }
 
-    private String matchLocalPath(SiteConfig config, String path) {
+    private String matchLocalPath(SiteConfig config, String url) {
         for (RuleMatcher matcher : config.getMatchers()) {
-            for (String r : matcher.getMatchers()) {
+            for (String pattern : matcher.getMatchers()) {
                 try {
-                    if (path.matches(r))
+                    if (url.matches(pattern))
                         return config.getScope() + File.separator + matcher.getName();
 
                 } catch (Exception ex) {
@@ -192,15 +191,15 @@ public final class ResourceWebViewClient extends WebViewClient {
     }
 
     private void logLocalStart(String url) {
-        if (config != null) {
-            SiteConfig siteConfig = config.getConfig();
+        if (appEntry != null) {
+            SiteConfig siteConfig = appEntry.getConfig();
             YspLogUtils.localResStart(url, siteConfig.getScope(), siteConfig.getRuntimeVersion());
         }
     }
 
     private void logLocalEnd(String url) {
-        if (config != null) {
-            SiteConfig siteConfig = config.getConfig();
+        if (appEntry != null) {
+            SiteConfig siteConfig = appEntry.getConfig();
             YspLogUtils.localResEnd(url, siteConfig.getScope(), siteConfig.getRuntimeVersion(), "0");
         }
 

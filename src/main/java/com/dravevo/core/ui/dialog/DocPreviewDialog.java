@@ -24,7 +24,7 @@ public class DocPreviewDialog extends Dialog {
         super(context, themeResId);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_doc_preview, null);
         setContentView(contentView);
-        cancelButton = (TextView) contentView.findViewById(R.id.btn_cancel_preview);
+        cancelButton = contentView.findViewById(R.id.btn_cancel_preview);
         setCancelable(false);
         setOnKeyListener(new OnKeyListener() {
             @Override

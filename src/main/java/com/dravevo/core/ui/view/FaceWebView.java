@@ -43,13 +43,13 @@ public class FaceWebView extends WebView {
         evaluateJavascript("yspApp.notice('back')", callback);
     }
 
-    public void loadModel(String dataStr, String str1, boolean flag) {
+    public void loadModel(String modelUrl, String targetUrl, boolean hasAutoLogin) {
         String url = "javascript:yspApp.notice('loadModel',{modelURL:'" +
                 "xcloud2json/" +
-                escapeJsString(dataStr.replace("adapter://", "")) +
+                escapeJsString(modelUrl.replace("adapter://", "")) +
                 "',targetURL:'" +
-                escapeJsString(String.valueOf(str1)) +
-                "',hasAutoLogin:" + flag +
+                escapeJsString(String.valueOf(targetUrl)) +
+                "',hasAutoLogin:" + hasAutoLogin +
                 "})";
         loadUrl(url);
     }
@@ -68,8 +68,8 @@ public class FaceWebView extends WebView {
         return sb.toString();
     }
 
-    public void notifyNetConnected(boolean flag) {
-        String url = "javascript:yspApp.notice('netConnected',{netType:'" + (flag ? "TYPE_WIFI" : "TYPE_MOBILE") + "'})";
+    public void notifyNetConnected(boolean isWifi) {
+        String url = "javascript:yspApp.notice('netConnected',{netType:'" + (isWifi ? "TYPE_WIFI" : "TYPE_MOBILE") + "'})";
         loadUrl(url);
     }
 

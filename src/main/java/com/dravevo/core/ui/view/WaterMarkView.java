@@ -31,7 +31,7 @@ public class WaterMarkView extends SurfaceView implements SurfaceHolder.Callback
     private Thread thread;
     private TextPaint textPaint = new TextPaint();
     private List<String> texts = new ArrayList<>();
-    private int degress;
+    private int degrees;
 
     public WaterMarkView(Context context) {
         this(context, null);
@@ -74,24 +74,24 @@ public class WaterMarkView extends SurfaceView implements SurfaceHolder.Callback
         return textBlockSize;
     }
 
-    private void draws() {
+    private void drawWaterMarks() {
         SurfaceHolder surfaceHolder = this.getHolder();
-        int widthCount = this.getMeasuredWidth();
-        int heightCount = this.getMeasuredHeight();
-        if (widthCount == 0 || heightCount == 0) {
+        int viewWidth = this.getMeasuredWidth();
+        int viewHeight = this.getMeasuredHeight();
+        if (viewWidth == 0 || viewHeight == 0) {
             return;
         }
         Canvas canvas = surfaceHolder.lockCanvas(null);
-        int marginSide = widthCount > heightCount ? widthCount : heightCount;
+        int longerSide = viewWidth > viewHeight ? viewWidth : viewHeight;
 
-        canvas.rotate(degress, widthCount / 2, heightCount / 2);   //文字倾斜
+        canvas.rotate(degrees, viewWidth / 2, viewHeight / 2);   //文字倾斜
 
-        for (int y = (heightCount - marginSide) / 2;
-             y < marginSide - (heightCount - marginSide) / 2; ) {
+        for (int y = (viewHeight - longerSide) / 2;
+             y < longerSide - (viewHeight - longerSide) / 2; ) {
             canvas.save();
             TextBlockSize textBlockSize = null;
-            for (int x = (widthCount - marginSide) / 2;
-                 x < marginSide - (widthCount - marginSide) / 2; ) {
+            for (int x = (viewWidth - longerSide) / 2;
+                 x < longerSide - (viewWidth - longerSide) / 2; ) {
                 textBlockSize = drawWaterTextModule(x, y, canvas, this.texts);
                 x = x + textBlockSize.getWidth() + dx;
             }
@@ -103,7 +103,7 @@ public class WaterMarkView extends SurfaceView implements SurfaceHolder.Callback
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaterMarkView);
-        this.degress = typedArray.getInt(R.styleable.WaterMarkView_wm_degree, -30);
+        this.degrees = typedArray.getInt(R.styleable.WaterMarkView_wm_degree, -30);
         this.dx = typedArray.getDimensionPixelSize(R.styleable.WaterMarkView_wm_dx,
                 getResources().getDimensionPixelSize(R.dimen.wtm_default_dx));
         this.dy = typedArray.getDimensionPixelSize(R.styleable.WaterMarkView_wm_dy,
@@ -156,7 +156,7 @@ public class WaterMarkView extends SurfaceView implements SurfaceHolder.Callback
         this.thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                draws();
+                drawWaterMarks();
             }
         });
         this.thread.start();

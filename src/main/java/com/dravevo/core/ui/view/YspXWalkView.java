@@ -22,13 +22,13 @@ public class YspXWalkView extends XWalkView {
         evaluateJavascript("yspApp.notice('back')", callback);
     }
 
-    public void loadModel(String dataStr, String str1, boolean flag) {
+    public void loadModel(String modelUrl, String targetUrl, boolean hasAutoLogin) {
         String url = "javascript:yspApp.notice('loadModel',{modelURL:'" +
                 "xcloud2json/" +
-                escapeJsString(dataStr.replace("adapter://", "")) +
+                escapeJsString(modelUrl.replace("adapter://", "")) +
                 "',targetURL:'" +
-                escapeJsString(String.valueOf(str1)) +
-                "',hasAutoLogin:" + flag +
+                escapeJsString(String.valueOf(targetUrl)) +
+                "',hasAutoLogin:" + hasAutoLogin +
                 "})";
         loadUrl(url);
     }
@@ -47,18 +47,18 @@ public class YspXWalkView extends XWalkView {
         return sb.toString();
     }
 
-    public void notifyNetConnected(boolean flag) {
-        String url = "javascript:yspApp.notice('netConnected',{netType:'" + (flag ? "TYPE_WIFI" : "TYPE_MOBILE") + "'})";
+    public void notifyNetConnected(boolean isWifi) {
+        String url = "javascript:yspApp.notice('netConnected',{netType:'" + (isWifi ? "TYPE_WIFI" : "TYPE_MOBILE") + "'})";
         loadUrl(url);
     }
 
     public boolean navigateForward() {
-        boolean canGoFar = false;
+        boolean navigated = false;
         if (super.getNavigationHistory().canGoForward()) {
             super.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.FORWARD, 1);
-            canGoFar = true;
+            navigated = true;
         }
-        return canGoFar;
+        return navigated;
     }
 
     public void refresh(ValueCallback<String> callback) {
@@ -66,12 +66,12 @@ public class YspXWalkView extends XWalkView {
     }
 
     public boolean navigateBack() {
-        boolean bool = false;
+        boolean navigated = false;
         if (super.getNavigationHistory().canGoBack()) {
             super.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.BACKWARD, 1);
-            bool = true;
+            navigated = true;
         }
-        return bool;
+        return navigated;
     }
 
 
@@ -89,8 +89,8 @@ public class YspXWalkView extends XWalkView {
     }
 
 
-    public void setWebViewClient(CallbackUiClient intercept) {
-        setResourceClient(intercept);
+    public void setWebViewClient(CallbackUiClient client) {
+        setResourceClient(client);
     }
 
 

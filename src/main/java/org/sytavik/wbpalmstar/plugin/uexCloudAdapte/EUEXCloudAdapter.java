@@ -25,7 +25,7 @@ public class EUEXCloudAdapter extends EUExBase {
 	private BroadcastReceiver closeReceiver;
 	public static final String ACTION_CLOSE_BROADCAST = "org.sytavik.wbpalmstar.plugin.uexCloudAdapte.action.close";
 	private static final String CB_CLOUD_ADAPTE_CLOSED = "uexCloudAdapte.cbCloudAdapteClosed";
-	private static final String CBINITSDK = "uexCloudAdapte.cbInitSDK";
+	private static final String CB_INIT_SDK = "uexCloudAdapte.cbInitSDK";
 	private static ProgressDialog progressDialog;
 	private int mFuncActivityCallback;
 
@@ -41,7 +41,7 @@ public class EUEXCloudAdapter extends EUExBase {
 		return false;
 	}
 
-	public static void onApplicationCreate(final Context mContext) {
+	public static void onApplicationCreate(final Context context) {
 	}
 
 	public void initSDK(String[] parm) {
@@ -61,9 +61,9 @@ public class EUEXCloudAdapter extends EUExBase {
 			XCloudSDKManager.getInstance().init(mContext);
 			XCloudSDKManager.getInstance().configServer(mContext, managerServer, companyName, proxyHost,
 					proxyPort == null ? 0 : proxyPort);
-			callBackPluginJs(CBINITSDK, "{\"isSuccess\":1}");
+			callBackPluginJs(CB_INIT_SDK, "{\"isSuccess\":1}");
 		} catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
-			callBackPluginJs(CBINITSDK, "{\"isSuccess\":0}");
+			callBackPluginJs(CB_INIT_SDK, "{\"isSuccess\":0}");
 			e.printStackTrace();
 		}
 
@@ -106,13 +106,13 @@ public class EUEXCloudAdapter extends EUExBase {
 	 */
 	public void showCloudAdapte(String[] parm) {
 		String url = "";
-		String mTitle = "", mColor = "";
+		String title = "", color = "";
 		if (parm.length > 0) {
 			try {
 				JSONObject jsonObject = new JSONObject(parm[0]);
 				url = jsonObject.optString("path", "");
-				mTitle = jsonObject.optString("navTitle");
-				mColor = jsonObject.optString("navColor");
+				title = jsonObject.optString("navTitle");
+				color = jsonObject.optString("navColor");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -122,8 +122,8 @@ public class EUEXCloudAdapter extends EUExBase {
 			registerCloseReceiver();
 			Intent intent = new Intent(mContext, ShowAdapterActivity.class);
 			intent.putExtra("url", url);
-			intent.putExtra("title", mTitle);
-			intent.putExtra("color", mColor);
+			intent.putExtra("title", title);
+			intent.putExtra("color", color);
 			startActivity(intent);
 		} else
 			Toast.makeText(mContext, "检查参数", Toast.LENGTH_SHORT).show();

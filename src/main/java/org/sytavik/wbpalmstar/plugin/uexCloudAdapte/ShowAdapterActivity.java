@@ -86,7 +86,7 @@ public class ShowAdapterActivity extends FragmentActivity implements TabFragment
     }
 
 	private void initView() {
-        tv_title = (TextView) findViewById(EUExUtil.getResIdID("tv_title"));
+        tv_title = findViewById(EUExUtil.getResIdID("tv_title"));
         title_bar = findViewById(EUExUtil.getResIdID("title_bar"));
 	}
 
