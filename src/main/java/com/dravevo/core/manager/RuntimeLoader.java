@@ -112,7 +112,7 @@ public class RuntimeLoader {
         String specificVersion = rtVerInfo.getSpecificVersion();
 
         // A hyphenated version such as "2.3.1-rc" is treated as a specific build even when the
-        // description began with "^".
+        // runtime version began with "^".
         if (specificVersion.indexOf("-") != -1) {
             rtVerInfo.setSpecific(true);
         }
@@ -221,7 +221,7 @@ public class RuntimeLoader {
     }
 
     /**
-     * Parses the description. "^2.3.1" gives primary "2.+", specific "2.3.1", not specific.
+     * Parses the runtime version. "^2.3.1" gives primary "2.+", specific "2.3.1", not specific.
      * "2.3.1" gives the same strings, but specific. Emits true when the runtime is ready.
      */
     private Flowable<Boolean> downloadRuntime() {
@@ -253,7 +253,7 @@ public class RuntimeLoader {
             final String runtimePathPrefix = filesDir + File.separator + "engine";
             final String rtDirPath = runtimePathPrefix + File.separator + finalVersion;
             final String rtTempPath = rtDirPath + "_temp";
-            // Rejects descriptions whose path would leave the engine directory, e.g. ones
+            // Rejects runtime versions whose path would leave the engine directory, e.g. ones
             // containing "../".
             if (!isInsideDir(runtimePathPrefix, rtDirPath) || !isInsideDir(runtimePathPrefix, rtTempPath)) {
                 return Flowable.error(new XCloudException(String.format("运行时%s路径无效", finalVersion)));

@@ -207,15 +207,15 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
                 boolean shouldGoBack = false;
 
                 if (matchedApp != null) {
-                    String description = matchedApp.getConfig().getRuntimeVersion();
-                    if (description.startsWith("^")) {
-                        description = description.replace("^", "");
+                    String runtimeVersion = matchedApp.getConfig().getRuntimeVersion();
+                    if (runtimeVersion.startsWith("^")) {
+                        runtimeVersion = runtimeVersion.replace("^", "");
                     }
-                    int primerIndex = description.indexOf("-");
+                    int primerIndex = runtimeVersion.indexOf("-");
                     if (primerIndex != -1) {
-                        description = description.substring(0, primerIndex);
+                        runtimeVersion = runtimeVersion.substring(0, primerIndex);
                     }
-                    String[] versions = description.split("\\.");
+                    String[] versions = runtimeVersion.split("\\.");
                     String[] localVersions = "2.1.9".split("\\.");
                     if (versions.length == localVersions.length) {
                         for (int i = 0; i < 3; i++) {
@@ -387,11 +387,11 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     private boolean shouldUseRuntimeEngine(DeveloperAppEntry app) {
         boolean canUseRT = false;
         // 配置文件下连同engine中的package.json文件中<mode>参数一起决定是否启用
-        String description = app.getConfig().getRuntimeVersion();
-        if (!TextUtils.isEmpty(description)) {
-            String targetDirName = description;
-            if (description.startsWith("^")) {
-                targetDirName = description.replace("^", "");
+        String runtimeVersion = app.getConfig().getRuntimeVersion();
+        if (!TextUtils.isEmpty(runtimeVersion)) {
+            String targetDirName = runtimeVersion;
+            if (runtimeVersion.startsWith("^")) {
+                targetDirName = runtimeVersion.replace("^", "");
                 String[] arr = targetDirName.split("\\.");
                 targetDirName = arr[0] + ".+";
             }
