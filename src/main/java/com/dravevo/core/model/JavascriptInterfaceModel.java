@@ -40,13 +40,13 @@ public class JavascriptInterfaceModel {
 
     public interface Callback2 {
         String getEnterplorerVersions2();
-        String getMenu2();
+        String getMenu();
         AutoLoginModel getAutoLoginModel(String targetURL);
         long getLastAutoLoginTime();
         void onLoadFinished();
         void onOpenDocument(String filePath);
         void onOpenWindow(String url);
-        void onCloseWindow2();
+        void onCloseWindow();
         void onShowLoading(String message);
         void onHideLoading();
         void onBack();
@@ -127,7 +127,7 @@ public class JavascriptInterfaceModel {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onCloseWindow2();
+                callback.onCloseWindow();
             }
         });
     }
@@ -162,7 +162,7 @@ public class JavascriptInterfaceModel {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getMenu() {
-        return callback.getMenu2();
+        return callback.getMenu();
     }
 
     @JavascriptInterface

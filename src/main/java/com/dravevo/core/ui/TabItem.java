@@ -865,7 +865,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     }
 
     @Override
-    public void onCloseWindow2() {
+    public void onCloseWindow() {
         host.onCloseWindow(this);
     }
 
@@ -885,7 +885,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     }
 
     @Override
-    public String getMenu2() {
+    public String getMenu() {
         return host.getMenu();
     }
 
@@ -1014,7 +1014,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
             configureApp();
         } else if (id == R.id.tv_close_tab_item) {
             errorContainer.setVisibility(View.INVISIBLE);
-            onCloseWindow2();
+            onCloseWindow();
         } else if (id == R.id.tv_open_pc_page) {
             errorContainer.setVisibility(View.INVISIBLE);
             loadPlainUrl(appendUrlToken(url));
@@ -1022,7 +1022,7 @@ public final class TabItem implements View.OnClickListener, JavascriptInterfaceM
     }
 
     @Override
-    public void onOpenFileChooser2() {
+    public void onOpenFileChooser() {
         host.onOpenFileChooser();
     }
 

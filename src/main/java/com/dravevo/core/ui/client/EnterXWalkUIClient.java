@@ -28,7 +28,7 @@ public final class EnterXWalkUIClient extends XWalkUIClient {
 
     public void onJavascriptCloseWindow(XWalkView view) {
         if (this.callback != null) {
-            this.callback.onCloseWindow2();
+            this.callback.onCloseWindow();
         }
 
     }
@@ -56,7 +56,7 @@ public final class EnterXWalkUIClient extends XWalkUIClient {
     public void openFileChooser(XWalkView view, ValueCallback<Uri> uriValueCallback, String acceptType, String capture) {
         if (this.callback != null) {
             this.fileCallback = uriValueCallback;
-            this.callback.onOpenFileChooser2();
+            this.callback.onOpenFileChooser();
         }
 
     }
@@ -64,8 +64,8 @@ public final class EnterXWalkUIClient extends XWalkUIClient {
     public interface ChooserCallback {
         void onProgress(int progress);
 
-        void onCloseWindow2();
+        void onCloseWindow();
 
-        void onOpenFileChooser2();
+        void onOpenFileChooser();
     }
 }
